@@ -38,6 +38,10 @@ public final class ExtraModules {
 		e.modules.register("http",
 			"HTTP requests to web APIs and webhooks. Requests never block the server.",
 			HttpModule::new);
+		e.modules.register("storage", "Simple persistent data shared by all scripts, saved on the autosave interval.", () -> new StorageModule(e));
+		e.modules.register("network", "Messages between the servers behind the proxy.", () -> new NetworkModule(e));
+		e.modules.register("db", "Databases from config.properties: db.get(\"main\").", () -> new DbModule(e));
+		e.modules.register("time", "The current time and readable durations.", TimeModule::new);
 	}
 
 	// ─── boss bars ──────────────────────────────────────────────────────────

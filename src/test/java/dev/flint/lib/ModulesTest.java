@@ -1,0 +1,113 @@
+package dev.flint.lib;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.flint.engine.Flint;
+import dev.flint.engine.TestPlatform;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The modules that need no Minecraft server, as scripts import them. */
+class ModulesTest {
+    @TempDir Path dir;
+
+    private List<String> run(String source) throws Exception {
+        Flint engine = TestPlatform.start(dir, "main.fl", source);
+        TestPlatform.of(engine).advance(100);
+        engine.shutdown();
+        return TestPlatform.of(engine).out;
+    }
+
+    @Test
+    void storageIsSavedAndReadBack() throws Exception {
+        run("import storage\nstorage.set(\"motd\", \"hi\")\nstorage.add(\"count\", 2)\nstorage.add(\"count\", 3)\n");
+        assertEquals(List.of("hi 5 true [count]"),
+                run("import storage\nprint(storage.get(\"motd\"), storage.get(\"count\"), storage.has(\"count\"), storage.keys(\"c\"))\n"));
+    }
+
+    @Test
+    void cooldowns() throws Exception {
+        assertEquals(List.of("true false true false"), run("""
+                import cooldowns
+                a = cooldowns.ready("k", 10 seconds)
+                b = cooldowns.ready("k", 10 seconds)
+                c = cooldowns.active("k")
+                cooldowns.clear("k")
+                print(a, b, c, cooldowns.active("k"))
+                """));
+    }
+
+    @Test
+    void regex() throws Exception {
+        assertEquals(List.of("true [12, 7] a-b-c [x, y]"), run("""
+                import regex
+                print(regex.contains("a1", "[0-9]"), regex.find_all("12 and 7", "[0-9]+"), regex.replace("a b c", " ", "-"), regex.split("x1y", "[0-9]"))
+                """));
+    }
+
+    @Test
+    void filesStayInTheirFolder() throws Exception {
+        var out = run("""
+                import files
+                files.write("notes/a.txt", "hello")
+                files.write_json("b.json", {n: 1, l: [true, none]})
+                print(files.read("notes/a.txt"), files.read_json("b.json"), files.exists("nope.txt"))
+                try:
+                    files.read("../config.properties")
+                catch e:
+                    print("refused")
+                """);
+        assertEquals(List.of("hello {n: 1, l: [true, none]} false", "refused"), out);
+        assertEquals("hello", Files.readString(dir.resolve("files/notes/a.txt")));
+    }
+
+    @Test
+    void dbOnSqlite() throws Exception {
+        Files.writeString(dir.resolve("config.properties"), "db.local.type=sqlite\ndb.local.file=local.db\n");
+        var out = run("""
+                import db
+                d = db.get("local")
+                d.execute("CREATE TABLE kills (name TEXT, n INTEGER)")
+                print(d.execute("INSERT INTO kills VALUES (?, ?), (?, ?)", "Alex", 3, "x'); DROP TABLE kills; --", 1))
+                print(d.query("SELECT name, n FROM kills WHERE n > ? ORDER BY n", 0))
+                try:
+                    d.query("SELECT nope FROM kills")
+                catch e:
+                    print(e.starts_with("database error"))
+                try:
+                    db.get("locl")
+                catch e:
+                    print(e)
+                """);
+        assertEquals(List.of("2", "[{name: x'); DROP TABLE kills; --, n: 1}, {name: Alex, n: 3}]", "true",
+                "unknown database 'locl' (did you mean 'local'?)"), out);
+    }
+
+    @Test
+    void time() throws Exception {
+        var out = run("import time\nprint(time.now() > 1700000000, time.pretty(90 minutes), time.pretty(30))\n");
+        assertEquals(List.of("true 90 minutes 30 seconds"), out);
+    }
+
+    @Test
+    void networkSendsAndReceives() throws Exception {
+        Flint engine = TestPlatform.start(dir, "main.fl", """
+                import network
+                network.send("lobby", "scores", {top: "Alex"})
+                on network.message "ping":
+                    print("ping from {source}: {data}")
+                on network.message:
+                    print("any", channel)
+                """);
+        engine.networkMessage("lobby", "ping", "[1, \"a\"]");
+        engine.networkMessage("hub", "other", "null");
+        assertEquals(List.of("lobby scores {\"top\":\"Alex\"}"), TestPlatform.of(engine).sent);
+        assertEquals(List.of("ping from lobby: [1, a]", "any ping", "any other"), TestPlatform.of(engine).out);
+    }
+}

@@ -26,6 +26,8 @@ public final class FlintPaper extends JavaPlugin {
         platform.engine = engine;
 
         PaperTypes.register(engine, this);
+        dev.flint.vm.Display.add(PaperTypes::display);
+        getServer().getServicesManager().register(dev.flint.api.FlintApi.class, engine.addons(), this, org.bukkit.plugin.ServicePriority.Normal);
 
         // The channel is registered before scripts start, so incoming packets go to
         // platform.network from the beginning.

@@ -1,0 +1,11 @@
+// Stand-in for the Paper API: only what the project calls, doing the real work.
+package io.papermc.paper.scoreboard.numbers;
+
+/** How a score's number is written; blank writes nothing. */
+public interface NumberFormat {
+    NumberFormat BLANK = new NumberFormat() {
+        @Override public String toString() { return "blank"; }
+    };
+
+    static NumberFormat blank() { return BLANK; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper API: only what the project calls, doing the real work.
+package org.bukkit;
+
+public interface Keyed {
+    NamespacedKey getKey();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper API: only what the project calls, doing the real work.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}

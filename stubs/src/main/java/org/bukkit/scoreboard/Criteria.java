@@ -1,0 +1,8 @@
+// Stand-in for the Paper API: only what the project calls, doing the real work.
+package org.bukkit.scoreboard;
+
+public interface Criteria {
+    String getName();
+
+    Criteria DUMMY = () -> "dummy";
+}

@@ -33,7 +33,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 import net.kyori.adventure.audience.Audience;
@@ -61,6 +60,7 @@ public final class Flint {
     public boolean debug;
     public boolean javaAccess = true;
 
+    private Config config = Config.empty();
     private String messageFormat = "minimessage";
     private final Addons addons = new Addons(this);
     /** The engine's own event: messages from other servers. */
@@ -69,7 +69,6 @@ public final class Flint {
                     + "on network.message \"channel\":", false, true,
             new String[] { "source", "channel", "data" }, new String[] { "text", "text", "any" }, null);
     private final Map<String, ArgType> ownArgTypes = new LinkedHashMap<>();
-    private final Map<String, Script> scripts = new ConcurrentHashMap<>();
     private final List<Script> order = new ArrayList<>();
     private KeyValueStore store;
     private Object autosave;
@@ -134,8 +133,6 @@ public final class Flint {
     }
 
     public boolean started() { return started; }
-
-    private Config config = Config.empty();
 
     /** Reads the config and opens the store and databases. */
     private void open(List<String> errors) {

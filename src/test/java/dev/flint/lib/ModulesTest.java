@@ -110,4 +110,41 @@ class ModulesTest {
         assertEquals(List.of("lobby scores {\"top\":\"Alex\"}"), TestPlatform.of(engine).sent);
         assertEquals(List.of("ping from lobby: [1, a]", "any ping", "any other"), TestPlatform.of(engine).out);
     }
+
+    @Test
+    void httpPostsJsonAndReadsTheAnswer() throws Exception {
+        var server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 0), 0);
+        server.createContext("/echo", x -> {
+            byte[] body = ("{\"got\": " + new String(x.getRequestBody().readAllBytes()) + "}").getBytes();
+            x.sendResponseHeaders(x.getRequestMethod().equals("POST") ? 200 : 404, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        server.start();
+        try {
+            String url = "http://localhost:" + server.getAddress().getPort() + "/echo";
+            var out = run("import http\n"
+                    + "r = http.post(\"" + url + "\", {n: 1})\n"
+                    + "print(r.status, r.ok, r.body)\n"
+                    + "try:\n    http.json(\"" + url + "\")\ncatch e:\n    print(e)\n"
+                    + "try:\n    http.get(\"file:///etc/passwd\")\ncatch e:\n    print(e)\n");
+            assertEquals(List.of("200 true {\"got\": {\"n\":1}}", "HTTP 404 from " + url,
+                    "URL must start with http:// or https://"), out);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void javaModuleReachesClassesUnlessTurnedOff() throws Exception {
+        assertEquals(List.of("3 java.util.ArrayList 1"), run("""
+                import java
+                l = java.type("java.util.ArrayList").new()
+                l.add_all([1, 2])
+                print(java.type("java.lang.Math").max(3, 1), java.class_of(l), l.size() - 1)
+                """));
+        Files.writeString(dir.resolve("config.properties"), "java-access=false\n");
+        assertEquals(List.of("Java access is turned off (java-access=false in config.properties)"),
+                run("import java\ntry:\n    java.type(\"java.lang.Math\")\ncatch e:\n    print(e)\n"));
+    }
 }

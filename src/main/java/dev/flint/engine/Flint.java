@@ -192,11 +192,9 @@ public final class Flint {
         reloadPending = true;
         platform.later(null, 50, () -> {
             reloadPending = false;
-            for (String line : Admin.report(reload())) {
-                String plain = MiniMessage.miniMessage().stripTags(line).replace("\\<", "<");
-                if (line.startsWith("<red>")) platform.error(plain);
-                else platform.info(plain);
-            }
+            Report r = reload();
+            for (String e : r.errors()) platform.error(e);
+            platform.info("Reloaded " + r.loaded() + " scripts after an addon change");
         });
     }
 

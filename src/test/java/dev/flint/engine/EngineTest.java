@@ -172,7 +172,7 @@ class EngineTest {
         p.advance(100);
         assertEquals(List.of("dice-plugin"), engine.addons().addons());
         assertTrue(p.out.contains("6 6"), p.out.toString());
-        assertEquals(1, p.out.stream().filter(l -> l.startsWith("Loaded")).count());
+        assertEquals(1, p.out.stream().filter(l -> l.startsWith("Reloaded")).count());
         addon.unregister();
         p.out.clear();
         p.advance(100);

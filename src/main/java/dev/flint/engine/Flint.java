@@ -102,8 +102,7 @@ public final class Flint {
         // Started once the store is open: modules that scripts import read their data then.
         started = true;
         int n = errors.isEmpty() ? loadAll(errors) : 0;
-        long every = Math.max(1, config.getLong("autosave-seconds", 60)) * 1000;
-        autosave = platform.repeat(every, this::save);
+        scheduleAutosave();
         return new Report(errors, n, System.currentTimeMillis() - t0);
     }
 
@@ -116,6 +115,7 @@ public final class Flint {
         List<String> errors = new ArrayList<>();
         open(errors);
         int n = errors.isEmpty() ? loadAll(errors) : 0;
+        scheduleAutosave();
         Set<String> used = new HashSet<>();
         for (Script s : order) used.addAll(s.code.modules);
         modules.retainOnly(used);
@@ -133,6 +133,12 @@ public final class Flint {
     }
 
     public boolean started() { return started; }
+
+    /** Saves every autosave-seconds of the config just read, in place of any earlier schedule. */
+    private void scheduleAutosave() {
+        if (autosave != null) platform.cancelTask(autosave);
+        autosave = platform.repeat(Math.max(1, config.getLong("autosave-seconds", 60)) * 1000, this::save);
+    }
 
     /** Reads the config and opens the store and databases. */
     private void open(List<String> errors) {
@@ -165,7 +171,13 @@ public final class Flint {
     /** Writes changed persisted variables and flushes every loaded module. */
     private synchronized void save() {
         for (Script s : order) savePersists(s);
-        for (FlintModule m : modules.loadedModules()) m.flush();
+        for (FlintModule m : modules.loadedModules()) {
+            try {
+                m.flush();
+            } catch (Exception e) {
+                platform.error("Could not save the module " + m.name() + ": " + e.getMessage());
+            }
+        }
     }
 
     private void savePersists(Script s) {
@@ -288,7 +300,8 @@ public final class Flint {
             List<String> imported = stmt instanceof Ast.Import im ? im.modules()
                     : stmt instanceof Ast.FromImport fi ? List.of(fi.module()) : List.of();
             for (String other : imported)
-                if (parsed.containsKey(other)) compile(other, parsed, sources, state, path, loaded, errors);
+                if (parsed.containsKey(other) && (!modules.exists(other) || modules.get(other) instanceof ScriptModule))
+                    compile(other, parsed, sources, state, path, loaded, errors);
         }
         path.remove(path.size() - 1);
         if (state.get(mod) == 2) return; // part of a cycle, already reported

@@ -117,13 +117,13 @@ final class StorageModule extends FlintModule {
             changed.remove(k);
             Object v = data.get(k);
             // A null here means the key was deleted after being marked, and removed already covers
-            // it.
-            if (v != null) out.put(k, Json.encode(v));
+            // it. Lists and maps are written below.
+            if (v != null && !(v instanceof List || v instanceof Map)) encode(out, k, v);
         }
         // Lists and maps may have been changed in place, so they are always written.
         for (var entry : data.entrySet()) {
             if (entry.getValue() instanceof List || entry.getValue() instanceof Map) {
-                out.put(entry.getKey(), Json.encode(entry.getValue()));
+                encode(out, entry.getKey(), entry.getValue());
             }
         }
         List<String> gone = new ArrayList<>(removed);
@@ -137,6 +137,15 @@ final class StorageModule extends FlintModule {
             changed.addAll(out.keySet());
             removed.addAll(gone);
             engine.platform.error("Could not save storage data: " + ex.getMessage());
+        }
+    }
+
+    /** A value that JSON cannot hold is reported with its key and skipped; the others are still written. */
+    private void encode(Map<String, String> out, String key, Object value) {
+        try {
+            out.put(key, Json.encode(value));
+        } catch (RuntimeException ex) {
+            engine.platform.error("Could not save storage key '" + key + "': " + ex.getMessage());
         }
     }
 

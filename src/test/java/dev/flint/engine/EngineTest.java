@@ -144,22 +144,26 @@ class EngineTest {
                         from lib import slow
                         print("got", lib.slow(21), slow(1))
                         """,
-                "bad.fl", "import lib\nlib._private()\n");
+                "bad.fl", "import lib\nlib._private()\n",
+                "regex.fl", "import regex\nfrom regex import find\nprint(regex.matches(\"ab\", \"a.\"), find(\"x1\", \"[0-9]\"))\n");
         var p = TestPlatform.of(engine);
-        assertEquals(List.of("bad.fl:2: module lib has no '_private'\n    lib._private()"), p.out);
+        assertEquals(List.of("true 1", "bad.fl:2: module lib has no '_private'\n    lib._private()"), p.out);
         p.advance(2000);
-        assertEquals("got 42 2", p.out.get(1));
+        assertEquals("got 42 2", p.out.get(2));
     }
 
     @Test
-    void reloadPicksUpChangedScripts() throws Exception {
+    void reloadPicksUpChangedScriptsAndSettings() throws Exception {
         var engine = TestPlatform.start(dir, "a.fl", "print(1)\n");
-        Files.writeString(dir.resolve("scripts/a.fl"), "print(2)\n");
+        Files.writeString(dir.resolve("config.properties"), "autosave-seconds=1\n");
+        Files.writeString(dir.resolve("scripts/a.fl"), "persist n = 0\nn = 2\nprint(n)\n");
         Files.writeString(dir.resolve("scripts/b.fl"), "print(x)\n");
         var report = engine.reload();
         assertEquals(1, report.loaded());
         assertEquals(List.of("b.fl:1: unknown name 'x'\n    print(x)"), report.errors());
         assertEquals(List.of("1", "2"), TestPlatform.of(engine).out);
+        TestPlatform.of(engine).advance(1500);
+        assertTrue(Files.readString(dir.resolve("data/script.a.json")).contains("\"n\": 2"));
     }
 
     @Test

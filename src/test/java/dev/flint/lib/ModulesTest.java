@@ -26,7 +26,16 @@ class ModulesTest {
 
     @Test
     void storageIsSavedAndReadBack() throws Exception {
-        run("import storage\nstorage.set(\"motd\", \"hi\")\nstorage.add(\"count\", 2)\nstorage.add(\"count\", 3)\n");
+        assertEquals(List.of("Could not save storage key 'party': JSON cannot hold a function; only numbers, text, bools, none, lists and maps"),
+                run("""
+                import storage
+                fn f():
+                    return 1
+                storage.set("party", [f])
+                storage.set("motd", "hi")
+                storage.add("count", 2)
+                storage.add("count", 3)
+                """));
         assertEquals(List.of("hi 5 true [count]"),
                 run("import storage\nprint(storage.get(\"motd\"), storage.get(\"count\"), storage.has(\"count\"), storage.keys(\"c\"))\n"));
     }

@@ -107,5 +107,16 @@ class ScriptsTest {
                     print("slot {sender.inventory.get_held_item_slot()} seed {sender.world.seed}")
                 """, "join Alex", "Alex: /slot");
         has(out, "[Flint] joined PlayerJoinEvent", "[Flint] typed /slot by Alex", "[Flint] slot 4 seed ");
+
+        Files.writeString(dir.resolve("plugins/Flint/config.properties"), "java-access=false\n");
+        out = Host.run(dir, """
+                on event "PlayerJoinEvent":
+                    print("generic join {player.name}")
+                on event "org.bukkit.event.block.BlockBreakEvent":
+                    cancel
+                """, "join Alex", "Alex breaks 0 50 0", "Alex: /flint reload", "op Alex", "Alex: /flint reload");
+        has(out, "[Flint] ERROR: test.fl:1: Java access is turned off (java-access=false in config.properties)",
+                "[Alex]  ✖ test.fl:1: Java access is turned off");
+        lacks(out, "generic join", "[Flint] Loaded 1");
     }
 }

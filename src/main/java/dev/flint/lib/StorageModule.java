@@ -2,6 +2,7 @@ package dev.flint.lib;
 
 import dev.flint.engine.FlintModule;
 import dev.flint.store.Json;
+import dev.flint.vm.FlintError;
 import dev.flint.vm.Values;
 
 import java.util.ArrayList;
@@ -144,7 +145,7 @@ final class StorageModule extends FlintModule {
     private void encode(Map<String, String> out, String key, Object value) {
         try {
             out.put(key, Json.encode(value));
-        } catch (RuntimeException ex) {
+        } catch (FlintError ex) {
             engine.platform.error("Could not save storage key '" + key + "': " + ex.getMessage());
         }
     }

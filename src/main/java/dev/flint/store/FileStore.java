@@ -1,7 +1,5 @@
 package dev.flint.store;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -19,10 +17,6 @@ import java.util.Map;
  * value is kept as the JSON value itself, so the files stay readable.
  */
 public final class FileStore implements KeyValueStore {
-    /** Values are handed out compact; the files are written indented. */
-    private static final Gson COMPACT = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
-    private static final Gson PRETTY = new GsonBuilder().disableHtmlEscaping().serializeNulls().setPrettyPrinting().create();
-
     private final Path dir;
 
     /** A store over the files in {@code dir}, created on the first write. */
@@ -33,7 +27,7 @@ public final class FileStore implements KeyValueStore {
     @Override
     public synchronized Map<String, String> load(String ns) throws IOException {
         Map<String, String> out = new LinkedHashMap<>();
-        for (var e : read(ns).entrySet()) out.put(e.getKey(), COMPACT.toJson(e.getValue()));
+        for (var e : read(ns).entrySet()) out.put(e.getKey(), Json.COMPACT.toJson(e.getValue()));
         return out;
     }
 
@@ -51,7 +45,7 @@ public final class FileStore implements KeyValueStore {
         Files.createDirectories(dir);
         // Written beside the file and moved over it, so a crash mid-write leaves the old file.
         Path tmp = dir.resolve(ns + ".json.tmp");
-        Files.writeString(tmp, PRETTY.toJson(o), StandardCharsets.UTF_8);
+        Files.writeString(tmp, Json.PRETTY.toJson(o), StandardCharsets.UTF_8);
         Files.move(tmp, file(ns), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 

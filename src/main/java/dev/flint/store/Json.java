@@ -24,8 +24,8 @@ public final class Json {
     private Json() {}
 
     /** HTML escaping is off so text such as {@code <green>} stays readable in the files. */
-    private static final Gson COMPACT = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
-    private static final Gson PRETTY = new GsonBuilder().disableHtmlEscaping().serializeNulls().setPrettyPrinting().create();
+    static final Gson COMPACT = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
+    static final Gson PRETTY = new GsonBuilder().disableHtmlEscaping().serializeNulls().setPrettyPrinting().create();
 
     /** A value as compact JSON text. */
     public static String encode(Object value) { return COMPACT.toJson(tree(value)); }

@@ -27,12 +27,15 @@ public final class FlintSyntaxError extends RuntimeException {
         if (line >= 1 && line <= lines.length) {
             // Dropping '\r' keeps CRLF sources from printing a stray carriage return in the
             // excerpt.
-            String text = lines[line - 1].replace("\r", "").replace("\t", "    ");
+            String raw = lines[line - 1].replace("\r", "");
+            String text = raw.replace("\t", "    ");
             sb.append("\n    ").append(text);
             if (col > 0) {
-                // col - 1 spaces put the caret under the col-th character; col 5 gives four
-                // spaces, then '^'.
-                sb.append("\n    ").append(" ".repeat(Math.max(0, col - 1))).append('^');
+                // One space per character before the col-th, with tabs widened as in the excerpt;
+                // col 5 on a line without tabs gives four spaces, then '^'.
+                int cut = Math.min(raw.length(), col - 1);
+                String before = raw.substring(0, cut).replace("\t", "    ");
+                sb.append("\n    ").append(" ".repeat(before.length() + col - 1 - cut)).append('^');
             }
         }
         return sb.toString();

@@ -205,9 +205,9 @@ public final class Lexer {
         int braces = 0;   // depth of open {expr} holes; a "..." inside a hole is skipped wholesale
         while (pos < n && src.charAt(pos) != '\n') {
             char c = src.charAt(pos);
-            if (c == '\\') {
+            if (c == '\\' && pos + 1 < n && src.charAt(pos + 1) != '\n') {
                 // A backslash skips the next character, so an escaped quote or brace neither ends
-                // the string nor opens a hole.
+                // the string nor opens a hole. It never skips the line break: text ends at it.
                 pos += 2;
                 continue;
             }
@@ -228,7 +228,7 @@ public final class Lexer {
                     // the loop, the shared pos++ steps past its closing quote.
                     pos++;
                     while (pos < n && src.charAt(pos) != c && src.charAt(pos) != '\n') {
-                        if (src.charAt(pos) == '\\') pos++;
+                        if (src.charAt(pos) == '\\' && pos + 1 < n && src.charAt(pos + 1) != '\n') pos++;
                         pos++;
                     }
                     if (pos >= n || src.charAt(pos) == '\n') continue;   // unterminated - outer check errors

@@ -120,10 +120,10 @@ public final class ExtraModules {
 
 	static final class BossBarsModule extends FlintModule {
 		/**
-		 * The bars are tracked only so reset() can hide them. A bar no script refers to any more
-		 * can drop out of this weak set.
+		 * The bars are tracked so reset() can hide them. The set holds them strongly: a bar a script
+		 * no longer refers to may still be shown to players.
 		 */
-		private final Set<Bar> bars = Collections.newSetFromMap(Collections.synchronizedMap(new java.util.WeakHashMap<>()));
+		private final Set<Bar> bars = Collections.synchronizedSet(new java.util.LinkedHashSet<>());
 
 		BossBarsModule(Flint e) {
 			super("bossbars");

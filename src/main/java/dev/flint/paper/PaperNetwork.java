@@ -56,7 +56,7 @@ final class PaperNetwork implements Network, PluginMessageListener {
         return false;
     }
 
-    @Override public void send(String target, String channel, String json) {
+    @Override public synchronized void send(String target, String channel, String json) {
         byte[] data = Network.encode(new Packet(target, name, channel, json));
         // Oversized packets are refused before queueing.
         if (data.length > 30000) throw new FlintError("network message is too large");
@@ -69,8 +69,8 @@ final class PaperNetwork implements Network, PluginMessageListener {
     }
 
     /** Sends queued packets in order; stops at the first that cannot be sent,
-     *  so order is preserved. */
-    private void flush() {
+     *  so order is preserved. Synchronized with send, so no packet is sent twice or lost. */
+    private synchronized void flush() {
         byte[] data;
         while ((data = queue.peekFirst()) != null) {
             if (!dispatch(data)) return;

@@ -57,10 +57,11 @@ final class PaperTypes {
 
     /** A readable short form, so messages don't dump object internals. */
     static String display(Object o) {
-        // Players are checked first so they always show by their name.
+        // Players are checked first so they always show by their name. Every entity is also a
+        // command sender, so other entities are checked before senders and show by their type.
         if (o instanceof Player p) return p.getName();
-        if (o instanceof org.bukkit.command.CommandSender s) return s.getName();
         if (o instanceof Entity e) return e.getType().name().toLowerCase(Locale.ROOT);
+        if (o instanceof org.bukkit.command.CommandSender s) return s.getName();
         if (o instanceof World w) return w.getName();
         // Each coordinate is rounded to two decimals. For example, 12.3456 becomes round(1234.56)
         // / 100.0 = 12.35. The world is added only when the location has one.
@@ -563,18 +564,18 @@ final class PaperTypes {
                                 (l, f, a) -> {
                             // The box is half-open on the high side: each maximum gets +1, so a
                             // location anywhere inside the far corner's block still counts. For
-                            // example, corners at x 0 and x 10 accept x from 0 up to and including
-                            // 11.
+                            // example, corners at x 0 and x 10 accept x from 0 up to, but not
+                            // including, 11.
                             Location c1 = location(a[0]), c2 = location(a[1]);
                             // Worlds are compared by identity. A location in another world is
                             // never inside the box.
                             if (c1.getWorld() != l.getWorld()) return false;
                             return l.getX() >= Math.min(c1.getX(), c2.getX())
-                                    && l.getX() <= Math.max(c1.getX(), c2.getX()) + 1
+                                    && l.getX() < Math.max(c1.getX(), c2.getX()) + 1
                                     && l.getY() >= Math.min(c1.getY(), c2.getY())
-                                    && l.getY() <= Math.max(c1.getY(), c2.getY()) + 1
+                                    && l.getY() < Math.max(c1.getY(), c2.getY()) + 1
                                     && l.getZ() >= Math.min(c1.getZ(), c2.getZ())
-                                    && l.getZ() <= Math.max(c1.getZ(), c2.getZ()) + 1;
+                                    && l.getZ() < Math.max(c1.getZ(), c2.getZ()) + 1;
                         })
                         .method("nearby", "(radius)", "Entities within a radius of this location.",
                                 (l, f, a) -> {

@@ -130,7 +130,13 @@ public final class Fiber {
      *  threads can't run it at once. */
     public synchronized void run() {
         if (done) return;
-        if (script.unloaded) { done = true; return; }
+        // A detached caller is parked waiting on this fiber, so it is told the callee is gone.
+        if (script.unloaded) {
+            done = true;
+            failure = "the script that defines " + frames[0].chunk.name + "() is not loaded";
+            finished();
+            return;
+        }
         // The loop budget restarts on every run, so each wait or resume gives the script a fresh
         // count.
         budget = engine.loopLimit;

@@ -164,12 +164,23 @@ public final class Reflect {
                                    Object[] args, int from, boolean statics) throws Exception {
         var named = table(type).get(name);
         if (named == null) return MISSING;
+        // The first pass takes only an overload that keeps every number as it is (an int
+        // overload would cut 1.5 to 1); the second takes any overload that fits.
+        for (int pass = 0; pass < 2; pass++)
         for (Method m : named) {
             if (java.lang.reflect.Modifier.isStatic(m.getModifiers()) != statics) continue;
             Object[] fitted = fit(engine, m.getParameterTypes(), args, from);
-            if (fitted != null) return invoke(m, target, fitted);
+            if (fitted != null && (pass == 1 || exact(args, from, fitted))) return invoke(m, target, fitted);
         }
         return MISSING;
+    }
+
+    /** True when no number in args[from..] changed its value on the way into fitted. */
+    private static boolean exact(Object[] args, int from, Object[] fitted) {
+        for (int i = 0; i < fitted.length; i++)
+            if (args[from + i] instanceof Double d && fitted[i] instanceof Number n
+                    && Double.compare(n.doubleValue(), d) != 0) return false;
+        return true;
     }
 
     /**
@@ -240,10 +251,12 @@ public final class Reflect {
 
     private static Object construct(Flint engine, Class<?> cls, Object[] args) throws Exception {
         // try each public constructor whose arity matches, coercing the script
-        // arguments to the parameter types like a method call
+        // arguments to the parameter types like a method call (and, like it,
+        // preferring one that keeps every number as it is)
+        for (int pass = 0; pass < 2; pass++)
         for (var k : cls.getConstructors()) {
             Object[] fitted = fit(engine, k.getParameterTypes(), args, 1);
-            if (fitted == null) continue;
+            if (fitted == null || pass == 0 && !exact(args, 1, fitted)) continue;
             try { return k.newInstance(fitted); }
             catch (java.lang.reflect.InvocationTargetException e) {
                 Throwable cause = e.getCause() == null ? e : e.getCause();

@@ -77,6 +77,8 @@ public final class TypeRegistry {
 
     private final List<Def> defs = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final java.util.concurrent.ConcurrentHashMap<Class<?>, Resolved> cache = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Counts registrations and removals, so a resolve built from older definitions is not cached. */
+    private volatile int version;
 
     /** Register a type over a Java class; its members resolve for any value of
      *  that class or a subclass. Later registrations override earlier ones on
@@ -85,15 +87,14 @@ public final class TypeRegistry {
     public <T> void register(String name, Class<T> cls, String doc, java.util.function.Consumer<Builder<T>> def) {
         Def d = new Def();
         d.name = name; d.doc = doc; d.cls = cls; d.build = (java.util.function.Consumer<Object>) (java.util.function.Consumer<?>) def;
-        defs.add(d);
-        cache.clear(); // a new registration changes every resolve
+        synchronized (cache) { defs.add(d); version++; cache.clear(); } // a new registration changes every resolve
     }
 
     /** Returns whether a type has been registered. */
     public boolean has(String n) { for (Def d : defs) if (d.name.equals(n)) return true; return false; }
 
     /** Remove a registered type. */
-    public void unregister(String n) { defs.removeIf(d -> d.name.equals(n)); cache.clear(); }
+    public void unregister(String n) { synchronized (cache) { defs.removeIf(d -> d.name.equals(n)); version++; cache.clear(); } }
 
     /** The built member list of a registration - built once, on first resolve. */
     private Resolved built(Def d) {
@@ -114,6 +115,7 @@ public final class TypeRegistry {
     public Resolved resolve(Class<?> c) {
         Resolved r = cache.get(c);
         if (r != null) return r;
+        int seen = version;
         Resolved out = new Resolved();
         out.name = c.getSimpleName().toLowerCase();
         for (Def d : defs) if (d.cls.isAssignableFrom(c)) {
@@ -122,7 +124,7 @@ public final class TypeRegistry {
             out.props.putAll(b.props);
             out.methods.putAll(b.methods);
         }
-        cache.put(c, out);
+        synchronized (cache) { if (version == seen) cache.put(c, out); }
         return out;
     }
 

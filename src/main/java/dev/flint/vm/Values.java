@@ -286,7 +286,7 @@ public final class Values {
                 items = new Object[m.size()];
                 int i = 0;
                 for (var e : m.entrySet())
-                    items[i++] = pairs ? new Object[] {e.getKey(), e.getValue()} : e.getKey();
+                    items[i++] = pairs ? new Object[] {wrap(e.getKey()), wrap(e.getValue())} : wrap(e.getKey());
             }
             return new Iter(items);
         }
@@ -308,8 +308,8 @@ public final class Values {
         } else if (o == null) throw new FlintError("cannot loop over none");
         else throw new FlintError("cannot loop over " + describe(o));
         if (pairs) {
-            // each element becomes an (index, value) pair
-            for (int i = 0; i < items.length; i++) items[i] = new Object[] {(double) i, items[i]};
+            // each element becomes an (index, value) pair, wrapped like a single-variable loop's
+            for (int i = 0; i < items.length; i++) items[i] = new Object[] {(double) i, wrap(items[i])};
         } else {
             // Collection elements are wrapped so a raw host value can't reach script.
             for (int i = 0; i < items.length; i++) items[i] = wrap(items[i]);

@@ -168,14 +168,17 @@ class EngineTest {
 
     @Test
     void addonChangesReloadTheScriptsOnce() throws Exception {
-        var engine = TestPlatform.start(dir, "a.fl", "import dice\nprint(dice.roll(6), dice.sides)\n");
+        var engine = TestPlatform.start(dir, "a.fl", "import dice\nprint(dice.roll(6), dice.sides)\nfor i, f in dice.faces():\n    print(i + f)\n");
         var p = TestPlatform.of(engine);
         var addon = engine.addons().addon("dice-plugin");
-        addon.module("dice", "Dice.", m -> m.fn("roll", "(sides)", "A roll.", (f, a) -> a[0]).constant("sides", 6, "Sides."))
+        addon.module("dice", "Dice.", m -> m.fn("roll", "(sides)", "A roll.", (f, a) -> a[0]).constant("sides", 6, "Sides.")
+                        .fn("faces", "()", "The faces, as the addon keeps them.",
+                                (f, a) -> java.util.Collections.synchronizedList(new java.util.ArrayList<>(List.of(1, 2)))))
                 .argType("face", (sender, input) -> input);
         p.advance(100);
         assertEquals(List.of("dice-plugin"), engine.addons().addons());
         assertTrue(p.out.contains("6 6"), p.out.toString());
+        assertTrue(p.out.contains("1") && p.out.contains("3"), p.out.toString());
         assertEquals(1, p.out.stream().filter(l -> l.startsWith("Reloaded")).count());
         addon.unregister();
         p.out.clear();

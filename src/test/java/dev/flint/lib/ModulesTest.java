@@ -146,11 +146,11 @@ class ModulesTest {
 
     @Test
     void javaModuleReachesClassesUnlessTurnedOff() throws Exception {
-        assertEquals(List.of("3 java.util.ArrayList 1"), run("""
+        assertEquals(List.of("3 java.util.ArrayList 1 1.5"), run("""
                 import java
                 l = java.type("java.util.ArrayList").new()
                 l.add_all([1, 2])
-                print(java.type("java.lang.Math").max(3, 1), java.class_of(l), l.size() - 1)
+                print(java.type("java.lang.Math").max(3, 1), java.class_of(l), l.size() - 1, java.type("java.lang.Math").max(1.5, 1.2))
                 """));
         Files.writeString(dir.resolve("config.properties"), "java-access=false\n");
         assertEquals(List.of("Java access is turned off (java-access=false in config.properties)"),

@@ -29,7 +29,7 @@ class AdminTest {
                     send "count {count}" to sender
                 every 10 seconds:
                     print(players.count())
-                """, "broken", "x = (\n  y = 1\n"),
+                """, "broken", "x = (\n  y = 1\n", "cut", "x = \"a\\\ny = \"b\"\n"),
                 "flint", "join Steve", "Steve: /flint help", "op Steve", "Steve: /flint help", "flint help",
                 "flint list", "flint script hello", "flint modules", "flint events", "flint addons", "flint export",
                 "flint info", "Steve tabs /flint re", "Steve tabs /flint script h", "count", "count", "flint reload",
@@ -43,7 +43,7 @@ class AdminTest {
     @Test void job01_start() {
         assertTrue(Files.isRegularFile(dir.resolve("plugins/Flint/config.properties")));
         has("[Flint] ERROR: broken.fl:2:5: expected ')'", "[Flint] ERROR:       y = 1", "[Flint] ERROR:         ^",
-                "[Flint] Loaded 1 script");
+                "[Flint] ERROR: cut.fl:1:5: unterminated text", "[Flint] Loaded 1 script");
     }
 
     @Test void job02_stop() throws Exception {
@@ -57,7 +57,7 @@ class AdminTest {
                 "[Steve] Flint » Commands", "[Steve]  /flint reload - Reload");
     }
 
-    @Test void job04_reload() { has("Flint > Reload", "!! broken.fl:2:5", "1 script loaded, 1 error", "count 3"); }
+    @Test void job04_reload() { has("Flint > Reload", "!! broken.fl:2:5", "1 script loaded, 2 errors", "count 3"); }
 
     @Test void job05_list() { has("Flint > Scripts (1)\n * hello.fl - 1 event | 1 command | 1 timer"); }
 

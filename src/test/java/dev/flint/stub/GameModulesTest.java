@@ -13,8 +13,9 @@ class GameModulesTest {
     @TempDir Path dir;
 
     @Test void job23_bossbars() throws Exception {
-        has(Host.run(dir, """
+        String out = Host.run(dir, """
                 import bossbars
+                import java
                 bar = bossbars.create("Raid", 0.5, "red")
                 command show():
                     bar.show(sender)
@@ -22,8 +23,14 @@ class GameModulesTest {
                     bar.progress = 1
                     wait 2 ticks
                     bar.hide(sender)
-                """, "join Alex", "Alex: /show", "Alex: /done", "sleep 0.3"),
-                "[Alex] boss bar: Raid (50%)", "[Alex] boss bar: Raid (100%)", "[Alex] boss bars removed");
+                command lost():
+                    bossbars.create("Lost").show(sender)
+                    java.type("java.lang.System").gc()
+                """, "join Alex", "Alex: /show", "Alex: /done", "sleep 0.3", "Alex: /lost", "sleep 0.1", "flint reload",
+                "sleep 0.1");
+        has(out, "[Alex] boss bar: Raid (50%)", "[Alex] boss bar: Raid (100%)", "[Alex] boss bars removed");
+        // A bar the script no longer refers to is still hidden by the reload.
+        has(out.substring(out.indexOf("[Alex] boss bar: Lost (100%)")), "[Alex] boss bars removed");
     }
 
     @Test void job30_network() throws Exception {

@@ -300,7 +300,7 @@ public final class Flint {
             List<String> imported = stmt instanceof Ast.Import im ? im.modules()
                     : stmt instanceof Ast.FromImport fi ? List.of(fi.module()) : List.of();
             for (String other : imported)
-                if (parsed.containsKey(other) && (!modules.exists(other) || modules.get(other) instanceof ScriptModule))
+                if (parsed.containsKey(other) && !modules.exists(other))
                     compile(other, parsed, sources, state, path, loaded, errors);
         }
         path.remove(path.size() - 1);
@@ -340,7 +340,6 @@ public final class Flint {
     }
 
     private void unload(Script s) {
-        savePersists(s);
         s.unloaded = true;
         for (Object task : s.tasks) platform.cancelTask(task);
         s.tasks.clear();

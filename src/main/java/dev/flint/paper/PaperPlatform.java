@@ -141,7 +141,7 @@ public final class PaperPlatform implements Platform {
         for (EventSpec spec : specs) {
             if (spec == events.generic) {
                 Set<String> names = new LinkedHashSet<>();
-                for (EventSpec.Handler h : spec.handlers) if (h.filter() != null) names.add(h.filter());
+                for (EventSpec.Handler h : spec.handlers) names.add(h.filter());
                 for (String name : names) bindGeneric(spec, name);
             } else if (spec.data instanceof PaperEvents.Binding<?> b) {
                 bind(spec, b);
@@ -234,7 +234,7 @@ public final class PaperPlatform implements Platform {
         private final Map<String, Long> lastUse = new ConcurrentHashMap<>();
 
         ScriptCommand(BoundCommand bound) {
-            super(bound.def().name(), meta(bound.def(), "description") == null ? "" : meta(bound.def(), "description"),
+            super(bound.def().name(), java.util.Objects.requireNonNullElse(meta(bound.def(), "description"), ""),
                     Flint.usage(bound.def()), bound.def().meta().getOrDefault("aliases", List.of()));
             this.bound = bound;
             this.def = bound.def();

@@ -307,13 +307,9 @@ public final class Values {
             for (int i = 0; i < items.length; i++) items[i] = (double) i;
         } else if (o == null) throw new FlintError("cannot loop over none");
         else throw new FlintError("cannot loop over " + describe(o));
-        if (pairs) {
-            // each element becomes an (index, value) pair, wrapped like a single-variable loop's
-            for (int i = 0; i < items.length; i++) items[i] = new Object[] {(double) i, wrap(items[i])};
-        } else {
-            // Collection elements are wrapped so a raw host value can't reach script.
-            for (int i = 0; i < items.length; i++) items[i] = wrap(items[i]);
-        }
+        // Elements are wrapped so a raw host value can't reach script; with two loop variables
+        // each becomes an (index, value) pair.
+        for (int i = 0; i < items.length; i++) items[i] = pairs ? new Object[] {(double) i, wrap(items[i])} : wrap(items[i]);
         return new Iter(items);
     }
 }

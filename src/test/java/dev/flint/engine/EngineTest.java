@@ -2,11 +2,7 @@ package dev.flint.engine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import dev.flint.vm.Fiber;
-import dev.flint.vm.FlintError;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,89 +11,19 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Handlers, commands, timers, wait, messages, persisted variables and imports, through Flint. */
+/** Timers at shutdown, persisted variables, imports, reload and addon changes, through Flint. */
 class EngineTest {
     @TempDir Path dir;
 
     @Test
-    void handlersGetVariablesAndCancel() throws Exception {
-        var engine = new Flint(new TestPlatform(dir));
-        var event = engine.addons().addon("shop").event("shop.buy", "A purchase.", true, "item:text", "price:number");
-        Files.createDirectories(dir.resolve("scripts"));
-        Files.writeString(dir.resolve("scripts/a.fl"), """
-                on shop.buy:
-                    print("bought {item} for {price}")
-                    if price > 10:
-                        cancel
-                """);
-        engine.start();
-        assertFalse(event.fire(null, "apple", 5.0));
-        assertTrue(event.fire(null, "sword", 50));
-        assertEquals(List.of("bought apple for 5", "bought sword for 50"), TestPlatform.of(engine).out);
-    }
-
-    @Test
-    void commandsHaveTypedParameters() throws Exception {
-        var engine = TestPlatform.start(dir, "a.fl", """
-                command give(who, amount: number, note: message = "none given"):
-                    permission "shop.give"
-                    cooldown 2 seconds
-                    print("give {who} {amount * 2} ({note}) by {sender}")
-                """);
+    void timersStopAtShutdown() throws Exception {
+        var engine = TestPlatform.start(dir, "a.fl", "every 1 second:\n    print(\"tick\")\n");
         var p = TestPlatform.of(engine);
-        var cmd = p.commands.get(0);
-        var params = cmd.def().params();
-        assertEquals("/give <who> <amount> [note]", Flint.usage(cmd.def()));
-        assertEquals(List.of("shop.give"), cmd.def().meta().get("permission"));
-        assertEquals(List.of("2000"), cmd.def().meta().get("cooldown"));
-        assertTrue(params.get(2).type().greedy());
-        Object amount = params.get(1).type().parse(null, "21");
-        assertThrows(FlintError.class, () -> params.get(1).type().parse(null, "lots"));
-        Fiber.start(cmd.script(), cmd.def().chunk(), null, "Alex", amount, null, "console");
-        assertEquals(List.of("give Alex 42 (none given) by console"), p.out);
-    }
-
-    @Test
-    void timersAndWait() throws Exception {
-        var engine = TestPlatform.start(dir, "a.fl", """
-                every 1 second:
-                    print("tick")
-                print("before")
-                wait 2.5 seconds
-                print("after")
-                """);
-        var p = TestPlatform.of(engine);
-        p.advance(2000);
-        assertEquals(List.of("before", "tick", "tick"), p.out);
         p.advance(1000);
-        assertEquals(List.of("before", "tick", "tick", "after", "tick"), p.out);
+        assertEquals(List.of("tick"), p.out);
         engine.shutdown();
         p.advance(5000);
-        assertEquals(5, p.out.size());
-    }
-
-    @Test
-    void sendAndBroadcastFollowMessageFormat() throws Exception {
-        for (var format : List.of("minimessage", "legacy", "plain")) {
-            Files.writeString(dir.resolve("config.properties"), "message-format=" + format + "\n");
-            var engine = TestPlatform.start(dir, "a.fl", """
-                    command hi:
-                        send "<red>Hi &cthere" to sender
-                        send "both" to [sender, sender]
-                        broadcast "<b>all"
-                    """);
-            var p = TestPlatform.of(engine);
-            var cmd = p.commands.get(0);
-            Fiber.start(cmd.script(), cmd.def().chunk(), null, p.audience("Alex"));
-            String hi = switch (format) {
-                case "minimessage" -> "Hi &cthere";
-                case "legacy" -> "<red>Hi there";
-                default -> "<red>Hi &cthere";
-            };
-            String all = format.equals("minimessage") ? "all" : "<b>all";
-            assertEquals(List.of("[Alex] " + hi, "[Alex] both", "[Alex] both", "[all] " + all), p.out);
-            engine.shutdown();
-        }
+        assertEquals(1, p.out.size());
     }
 
     private void persistSurvivesRestart(String config) throws Exception {

@@ -19,11 +19,8 @@ public final class TestPlatform implements Platform {
 
     public final Path dir;
     public final List<String> out = new ArrayList<>();
-    public final List<String> sent = new ArrayList<>();
-    public List<BoundCommand> commands = List.of();
     private final PriorityQueue<Task> queue = new PriorityQueue<>((a, b) ->
             a.at != b.at ? Long.compare(a.at, b.at) : Long.compare(a.seq, b.seq));
-    private final List<Task> cancelled = new ArrayList<>();
     private long now, seq;
 
     public TestPlatform(Path dir) { this.dir = dir; }
@@ -56,7 +53,6 @@ public final class TestPlatform implements Platform {
         while (!queue.isEmpty() && queue.peek().at <= end) {
             Task t = queue.poll();
             now = t.at;
-            if (cancelled.remove(t)) continue;
             if (t.period > 0) queue.add(new Task(now + t.period, t.period, t.run, t.seq));
             t.run.run();
         }
@@ -81,14 +77,14 @@ public final class TestPlatform implements Platform {
     @Override public EventSpec event(String scriptName) { return null; }
     @Override public Collection<EventSpec> events() { return List.of(); }
     @Override public void bindEvents(Collection<EventSpec> specs) { }
-    @Override public void bindCommands(List<BoundCommand> commands) { this.commands = commands; }
+    @Override public void bindCommands(List<BoundCommand> commands) { }
     @Override public ArgType argType(String name) { return null; }
     @Override public Collection<String> argTypes() { return List.of(); }
     @Override public Network network() {
         return new Network() {
             @Override public String serverName() { return "test"; }
             @Override public List<String> servers() { return List.of("test"); }
-            @Override public void send(String target, String channel, String inner) { sent.add(target + " " + channel + " " + inner); }
+            @Override public void send(String target, String channel, String inner) { }
             @Override public void connect(Object player, String server) { }
         };
     }

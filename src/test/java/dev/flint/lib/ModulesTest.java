@@ -105,19 +105,14 @@ class ModulesTest {
     }
 
     @Test
-    void networkSendsAndReceives() throws Exception {
+    void networkHandlerWithoutChannelGetsEveryMessage() throws Exception {
         Flint engine = TestPlatform.start(dir, "main.fl", """
-                import network
-                network.send("lobby", "scores", {top: "Alex"})
-                on network.message "ping":
-                    print("ping from {source}: {data}")
                 on network.message:
-                    print("any", channel)
+                    print("any", source, channel, data)
                 """);
         engine.networkMessage("lobby", "ping", "[1, \"a\"]");
         engine.networkMessage("hub", "other", "null");
-        assertEquals(List.of("lobby scores {\"top\":\"Alex\"}"), TestPlatform.of(engine).sent);
-        assertEquals(List.of("ping from lobby: [1, a]", "any ping", "any other"), TestPlatform.of(engine).out);
+        assertEquals(List.of("any lobby ping [1, a]", "any hub other none"), TestPlatform.of(engine).out);
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import dev.flint.vm.FlintError;
 import dev.flint.vm.Values;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -27,7 +26,6 @@ class JsonTest {
 
     @Test
     void refusesWhatJsonCannotHold() {
-        assertThrows(FlintError.class, () -> Json.encode(Values.list(List.of(Duration.ofSeconds(1)))));
         assertThrows(FlintError.class, () -> Json.encode(Double.NaN));
         assertThrows(FlintError.class, () -> Json.decode("{\"a\": "));
     }

@@ -87,9 +87,10 @@ class ScriptsTest {
         String script = """
                 command hi():
                     send "<green>Hi &aThere" to sender
+                    send "both" to [sender, sender]
                     broadcast "<b>All"
                 """;
-        has(Host.run(dir, script, "join Alex", "Alex: /hi"), "[Alex] Hi &aThere", "[Alex] All", "\nAll");
+        has(Host.run(dir, script, "join Alex", "Alex: /hi"), "[Alex] Hi &aThere", "[Alex] both\n[Alex] both", "[Alex] All", "\nAll");
         Files.writeString(dir.resolve("plugins/Flint/config.properties"), "message-format=legacy\n");
         has(Host.run(dir, script, "join Alex", "Alex: /hi"), "[Alex] <green>Hi There", "[Alex] <b>All");
         Files.writeString(dir.resolve("plugins/Flint/config.properties"), "message-format=plain\n");

@@ -10,12 +10,12 @@ import java.util.concurrent.ConcurrentHashMap;
 public class BanList {
     public enum Type { NAME }
 
-    private record Entry(String reason, Date expires, String source) {}
+    private record Entry(String reason, Date expires) {}
 
     private final Map<String, Entry> entries = new ConcurrentHashMap<>();
 
     public void addBan(String target, String reason, Date expires, String source) {
-        entries.put(target.toLowerCase(Locale.ROOT), new Entry(reason, expires, source));
+        entries.put(target.toLowerCase(Locale.ROOT), new Entry(reason, expires));
     }
 
     public boolean isBanned(String target) {

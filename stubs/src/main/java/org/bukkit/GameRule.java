@@ -17,12 +17,10 @@ public final class GameRule<T> {
     public static final GameRule<Integer> RANDOM_TICK_SPEED = new GameRule<>("randomTickSpeed", Integer.class, 3);
     public static final GameRule<Integer> SPAWN_RADIUS = new GameRule<>("spawnRadius", Integer.class, 10);
 
-    private final String name;
     private final Class<T> type;
     final T defaultValue;
 
     private GameRule(String name, Class<T> type, T defaultValue) {
-        this.name = name;
         this.type = type;
         this.defaultValue = defaultValue;
         BY_NAME.put(name, this);

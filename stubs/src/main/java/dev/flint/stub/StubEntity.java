@@ -35,7 +35,6 @@ public class StubEntity implements Entity {
     private int fireTicks;
     private final List<Entity> passengers = new CopyOnWriteArrayList<>();
     private StubEntity vehicle;
-    private Vector velocity = new Vector(0, 0, 0);
     private final PersistentDataContainer data = new PersistentDataContainer();
     private final EntityScheduler scheduler;
 
@@ -142,7 +141,8 @@ public class StubEntity implements Entity {
         return true;
     }
 
-    @Override public void setVelocity(Vector v) { velocity = v; }
+    /** Nothing moves on its own here, so the stand-in does not keep the velocity. */
+    @Override public void setVelocity(Vector v) {}
 
     @Override public List<Entity> getNearbyEntities(double x, double y, double z) {
         List<Entity> out = new ArrayList<>(getWorld().getNearbyEntities(location, x, y, z));

@@ -25,7 +25,6 @@ public class StubLiving extends StubEntity implements LivingEntity {
     double health = 20;
     private boolean ai = true;
     private final Map<PotionEffectType, Active> effects = new ConcurrentHashMap<>();
-    Player killer;
 
     StubLiving(Server server, UUID id, EntityType type, Location at) {
         super(server, id, type, at);
@@ -79,5 +78,6 @@ public class StubLiving extends StubEntity implements LivingEntity {
         return out;
     }
 
-    @Override public Player getKiller() { return killer; }
+    /** Nothing in the stand-in lets a player kill. */
+    @Override public Player getKiller() { return null; }
 }

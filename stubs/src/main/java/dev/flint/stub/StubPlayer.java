@@ -5,7 +5,6 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -53,11 +52,10 @@ public final class StubPlayer extends StubLiving implements Player {
     private Component displayName, listName;
     private int level, totalExp, food = 20;
     private float exp, saturation = 5, walkSpeed = 0.2f, flySpeed = 0.1f;
-    private boolean flying, allowFlight, sneaking;
+    private boolean flying, allowFlight;
     private GameMode mode = GameMode.SURVIVAL;
     private Location respawn, compass;
     private final Set<UUID> hidden = ConcurrentHashMap.newKeySet();
-    private final Map<Material, Long> cooldowns = new ConcurrentHashMap<>();
     private final List<BossBar> bars = new CopyOnWriteArrayList<>();
     private Scoreboard scoreboard;
     /** What was last printed of the sidebar, the boss bars and the open inventory. */
@@ -86,8 +84,7 @@ public final class StubPlayer extends StubLiving implements Player {
     @Override public boolean isOp() { return record.isOp(); }
     @Override public void setOp(boolean value) { record.setOp(value); }
     @Override public void ban(String reason, java.util.Date expires, String source) { record.ban(reason, expires, source); }
-    @Override public boolean hasPermission(String permission) { return isOp(); }
-    @Override public PlayerProfile getPlayerProfile() { return new PlayerProfile(getUniqueId(), getName()); }
+    @Override public PlayerProfile getPlayerProfile() { return server.createProfile(getName()); }
     @Override public Component displayName() { return displayName == null ? Component.text(getName()) : displayName; }
     @Override public void displayName(Component name) { displayName = name; }
     @Override public Component playerListName() { return listName == null ? Component.text(getName()) : listName; }
@@ -115,7 +112,7 @@ public final class StubPlayer extends StubLiving implements Player {
     @Override public void playSound(Location at, String sound, float volume, float pitch) { show("sound " + sound); }
 
     @Override public void setCooldown(Material material, int ticks) {
-        cooldowns.put(material, server.getGlobalRegionScheduler().currentTick() + ticks);
+        // the stand-in only shows the cooldown, it does not keep it
         show("cooldown on " + material.name().toLowerCase(Locale.ROOT) + " for " + ticks + " ticks");
     }
 
@@ -235,7 +232,8 @@ public final class StubPlayer extends StubLiving implements Player {
         if (!value) flying = false;
     }
 
-    @Override public boolean isSneaking() { return sneaking; }
+    /** Nothing in the stand-in lets a player sneak. */
+    @Override public boolean isSneaking() { return false; }
     @Override public float getWalkSpeed() { return walkSpeed; }
     @Override public void setWalkSpeed(float value) { walkSpeed = value; }
     @Override public float getFlySpeed() { return flySpeed; }

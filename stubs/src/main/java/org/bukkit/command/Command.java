@@ -7,15 +7,14 @@ import java.util.List;
 /** A command in the command map. */
 public abstract class Command {
     private final String name;
-    private String description;
     private String usageMessage;
     private List<String> aliases;
     private String permission;
     private CommandMap map;
 
+    /** Nothing reads the description back, so the stand-in does not keep it. */
     protected Command(String name, String description, String usageMessage, List<String> aliases) {
         this.name = name;
-        this.description = description;
         this.usageMessage = usageMessage;
         this.aliases = new ArrayList<>(aliases);
     }

@@ -8,16 +8,11 @@ import org.bukkit.NamespacedKey;
 public class FurnaceRecipe implements Recipe, Keyed {
     private final NamespacedKey key;
     private final ItemStack result;
-    private final RecipeChoice input;
-    private final float experience;
-    private final int cookingTime;
 
     public FurnaceRecipe(NamespacedKey key, ItemStack result, RecipeChoice input, float experience, int cookingTime) {
         this.key = key;
         this.result = result;
-        this.input = input;
-        this.experience = experience;
-        this.cookingTime = cookingTime;
+        // nothing smelts in the stand-in, so it does not keep the input, experience or cooking time
     }
 
     @Override public NamespacedKey getKey() { return key; }

@@ -27,7 +27,6 @@ public class Inventory {
 
     public int getSize() { return slots.length; }
     public Component title() { return title; }
-    public InventoryHolder getHolder() { return holder; }
     public InventoryHolder getHolder(boolean useSnapshot) { return holder; }
     public List<HumanEntity> getViewers() { return viewers; }
 

@@ -9,12 +9,11 @@ import org.bukkit.entity.HumanEntity;
 public class InventoryView {
     private final Inventory top;
     private final Inventory bottom;
-    private final HumanEntity player;
 
+    /** Nothing reads the player back, so the stand-in does not keep it. */
     public InventoryView(Inventory top, Inventory bottom, HumanEntity player) {
         this.top = top;
         this.bottom = bottom;
-        this.player = player;
     }
 
     public Inventory getTopInventory() { return top; }

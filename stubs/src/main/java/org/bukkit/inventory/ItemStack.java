@@ -134,7 +134,6 @@ public class ItemStack implements Cloneable {
     public static class Skull extends Meta implements SkullMeta {
         private PlayerProfile profile;
 
-        @Override public PlayerProfile getPlayerProfile() { return profile; }
         @Override public void setPlayerProfile(PlayerProfile profile) { this.profile = profile; }
 
         @Override public boolean equals(Object o) {

@@ -13,7 +13,6 @@ public class PlayerInventory extends Inventory {
         this.owner = owner;
     }
 
-    @Override public HumanEntity getHolder() { return owner; }
     @Override public HumanEntity getHolder(boolean useSnapshot) { return owner; }
     @Override protected int storageSize() { return 36; }
 

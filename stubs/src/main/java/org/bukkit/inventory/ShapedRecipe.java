@@ -1,9 +1,6 @@
 // Stand-in for the Paper API: only what the project calls, doing the real work.
 package org.bukkit.inventory;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import org.bukkit.Keyed;
 import org.bukkit.NamespacedKey;
 
@@ -12,7 +9,6 @@ public class ShapedRecipe implements Recipe, Keyed {
     private final NamespacedKey key;
     private final ItemStack result;
     private String[] rows = new String[0];
-    private final Map<Character, RecipeChoice> ingredients = new LinkedHashMap<>();
 
     public ShapedRecipe(NamespacedKey key, ItemStack result) {
         this.key = key;
@@ -31,7 +27,7 @@ public class ShapedRecipe implements Recipe, Keyed {
     public ShapedRecipe setIngredient(char letter, RecipeChoice choice) {
         if (String.join("", rows).indexOf(letter) < 0)
             throw new IllegalArgumentException("symbol '" + letter + "' does not appear in the shape");
-        ingredients.put(letter, choice);
+        // nothing crafts in the stand-in, so it checks the letter but does not keep the ingredient
         return this;
     }
 

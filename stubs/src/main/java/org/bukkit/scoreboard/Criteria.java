@@ -2,7 +2,5 @@
 package org.bukkit.scoreboard;
 
 public interface Criteria {
-    String getName();
-
-    Criteria DUMMY = () -> "dummy";
+    Criteria DUMMY = new Criteria() {};
 }

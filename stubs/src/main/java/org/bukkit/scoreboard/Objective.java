@@ -13,24 +13,21 @@ import net.kyori.adventure.text.Component;
 /** A named set of scores, with a title and perhaps a display slot. */
 public class Objective {
     private final Scoreboard board;
-    private final String name;
-    private final Criteria criteria;
     private Component displayName;
     private DisplaySlot slot;
-    private NumberFormat format;
     private final Map<String, Score> scores = new ConcurrentHashMap<>();
 
+    /** The scoreboard keeps the name; nothing reads the name or the criteria back from here. */
     Objective(Scoreboard board, String name, Criteria criteria, Component displayName) {
         this.board = board;
-        this.name = name;
-        this.criteria = criteria;
         this.displayName = displayName;
     }
 
     public Component displayName() { return displayName; }
     public void displayName(Component name) { displayName = name; }
     public DisplaySlot getDisplaySlot() { return slot; }
-    public void numberFormat(NumberFormat format) { this.format = format; }
+    /** The stand-in prints no numbers, so it does not keep the format. */
+    public void numberFormat(NumberFormat format) {}
 
     public void setDisplaySlot(DisplaySlot slot) {
         this.slot = slot;

@@ -1,14 +1,7 @@
 // Stand-in for the Paper API: only what the project calls, doing the real work.
 package org.bukkit.util;
 
+/** A velocity; the stand-in moves nothing by velocity, so it does not keep the coordinates. */
 public class Vector {
-    private final double x, y, z;
-
-    public Vector(double x, double y, double z) {
-        this.x = x;
-        this.y = y;
-        this.z = z;
-    }
-
-    @Override public String toString() { return x + "," + y + "," + z; }
+    public Vector(double x, double y, double z) {}
 }

@@ -3,13 +3,11 @@ package com.destroystokyo.paper.profile;
 
 import java.util.UUID;
 
-/** A player's name and id, as a head shows it. */
+/** A player's name, as a head shows it; the stand-in does not keep the id. */
 public class PlayerProfile {
-    private final UUID id;
     private final String name;
 
     public PlayerProfile(UUID id, String name) {
-        this.id = id;
         this.name = name;
     }
 

@@ -1,16 +1,7 @@
 // Stand-in for the Paper API: only what the project calls, doing the real work.
 package org.bukkit.event.block;
 
-/** Fired by the stand-in server; a plain holder of what the event is about. */
-public class BlockExplodeEvent extends org.bukkit.event.Event implements org.bukkit.event.Cancellable {
-    private final org.bukkit.block.Block block;
-    private boolean cancelled;
-
-    public BlockExplodeEvent(org.bukkit.block.Block block) {
-        this.block = block;
-    }
-
-    public org.bukkit.block.Block getBlock() { return block; }
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+/** Never fired by the stand-in server; only its type and getters, which Flint's event table reads. */
+public abstract class BlockExplodeEvent extends org.bukkit.event.Event implements org.bukkit.event.Cancellable {
+    public abstract org.bukkit.block.Block getBlock();
 }

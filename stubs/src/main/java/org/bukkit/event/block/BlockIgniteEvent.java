@@ -1,22 +1,9 @@
 // Stand-in for the Paper API: only what the project calls, doing the real work.
 package org.bukkit.event.block;
 
-/** Fired by the stand-in server; a plain holder of what the event is about. */
-public class BlockIgniteEvent extends org.bukkit.event.Event implements org.bukkit.event.Cancellable {
-    private final org.bukkit.block.Block block;
-    private final org.bukkit.entity.Player player;
-    private final String cause;
-    private boolean cancelled;
-
-    public BlockIgniteEvent(org.bukkit.block.Block block, org.bukkit.entity.Player player, String cause) {
-        this.block = block;
-        this.player = player;
-        this.cause = cause;
-    }
-
-    public org.bukkit.block.Block getBlock() { return block; }
-    public org.bukkit.entity.Player getPlayer() { return player; }
-    public String getCause() { return cause; }
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+/** Never fired by the stand-in server; only its type and getters, which Flint's event table reads. */
+public abstract class BlockIgniteEvent extends org.bukkit.event.Event implements org.bukkit.event.Cancellable {
+    public abstract org.bukkit.block.Block getBlock();
+    public abstract org.bukkit.entity.Player getPlayer();
+    public abstract String getCause();
 }

@@ -1,19 +1,8 @@
 // Stand-in for the Paper API: only what the project calls, doing the real work.
 package org.bukkit.event.entity;
 
-/** Fired by the stand-in server; a plain holder of what the event is about. */
-public class EntityTameEvent extends org.bukkit.event.Event implements org.bukkit.event.Cancellable {
-    private final org.bukkit.entity.LivingEntity entity;
-    private final org.bukkit.entity.Entity owner;
-    private boolean cancelled;
-
-    public EntityTameEvent(org.bukkit.entity.LivingEntity entity, org.bukkit.entity.Entity owner) {
-        this.entity = entity;
-        this.owner = owner;
-    }
-
-    public org.bukkit.entity.LivingEntity getEntity() { return entity; }
-    public org.bukkit.entity.Entity getOwner() { return owner; }
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+/** Never fired by the stand-in server; only its type and getters, which Flint's event table reads. */
+public abstract class EntityTameEvent extends org.bukkit.event.Event implements org.bukkit.event.Cancellable {
+    public abstract org.bukkit.entity.LivingEntity getEntity();
+    public abstract org.bukkit.entity.Entity getOwner();
 }

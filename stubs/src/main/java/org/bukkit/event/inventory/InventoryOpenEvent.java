@@ -12,7 +12,6 @@ public class InventoryOpenEvent extends org.bukkit.event.Event implements org.bu
         this.player = player;
     }
 
-    public org.bukkit.inventory.InventoryView getView() { return view; }
     public org.bukkit.entity.HumanEntity getPlayer() { return player; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }

@@ -1,16 +1,8 @@
 // Stand-in for the Paper API: only what the project calls, doing the real work.
 package org.bukkit.event.player;
 
-/** Fired by the stand-in server; a plain holder of what the event is about. */
-public class PlayerExpChangeEvent extends org.bukkit.event.Event {
-    private final org.bukkit.entity.Player player;
-    private final int amount;
-
-    public PlayerExpChangeEvent(org.bukkit.entity.Player player, int amount) {
-        this.player = player;
-        this.amount = amount;
-    }
-
-    public org.bukkit.entity.Player getPlayer() { return player; }
-    public int getAmount() { return amount; }
+/** Never fired by the stand-in server; only its type and getters, which Flint's event table reads. */
+public abstract class PlayerExpChangeEvent extends org.bukkit.event.Event {
+    public abstract org.bukkit.entity.Player getPlayer();
+    public abstract int getAmount();
 }

@@ -1,19 +1,8 @@
 // Stand-in for the Paper API: only what the project calls, doing the real work.
 package org.bukkit.event.player;
 
-/** Fired by the stand-in server; a plain holder of what the event is about. */
-public class PlayerShearEntityEvent extends org.bukkit.event.Event implements org.bukkit.event.Cancellable {
-    private final org.bukkit.entity.Player player;
-    private final org.bukkit.entity.Entity entity;
-    private boolean cancelled;
-
-    public PlayerShearEntityEvent(org.bukkit.entity.Player player, org.bukkit.entity.Entity entity) {
-        this.player = player;
-        this.entity = entity;
-    }
-
-    public org.bukkit.entity.Player getPlayer() { return player; }
-    public org.bukkit.entity.Entity getEntity() { return entity; }
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+/** Never fired by the stand-in server; only its type and getters, which Flint's event table reads. */
+public abstract class PlayerShearEntityEvent extends org.bukkit.event.Event implements org.bukkit.event.Cancellable {
+    public abstract org.bukkit.entity.Player getPlayer();
+    public abstract org.bukkit.entity.Entity getEntity();
 }

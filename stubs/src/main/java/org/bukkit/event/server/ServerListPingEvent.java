@@ -1,19 +1,9 @@
 // Stand-in for the Paper API: only what the project calls, doing the real work.
 package org.bukkit.event.server;
 
-/** Fired by the stand-in server; a plain holder of what the event is about. */
-public class ServerListPingEvent extends org.bukkit.event.Event {
-    private final java.net.InetAddress address;
-    private final int numPlayers;
-    private final int maxPlayers;
-
-    public ServerListPingEvent(java.net.InetAddress address, int numPlayers, int maxPlayers) {
-        this.address = address;
-        this.numPlayers = numPlayers;
-        this.maxPlayers = maxPlayers;
-    }
-
-    public java.net.InetAddress getAddress() { return address; }
-    public int getNumPlayers() { return numPlayers; }
-    public int getMaxPlayers() { return maxPlayers; }
+/** Never fired by the stand-in server; only its type and getters, which Flint's event table reads. */
+public abstract class ServerListPingEvent extends org.bukkit.event.Event {
+    public abstract java.net.InetAddress getAddress();
+    public abstract int getNumPlayers();
+    public abstract int getMaxPlayers();
 }

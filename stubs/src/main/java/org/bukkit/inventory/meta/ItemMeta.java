@@ -24,5 +24,4 @@ public interface ItemMeta extends Cloneable {
     void setCustomModelData(Integer data);
     void addItemFlags(ItemFlag... flags);
     PersistentDataContainer getPersistentDataContainer();
-    ItemMeta clone();
 }

@@ -1,22 +1,10 @@
 // Stand-in for the Paper API: only what the project calls, doing the real work.
 package com.destroystokyo.paper.event.player;
 
-/** Fired by the stand-in server; a plain holder of what the event is about. */
-public class PlayerArmorChangeEvent extends org.bukkit.event.Event {
-    private final org.bukkit.entity.Player player;
-    private final String slotType;
-    private final org.bukkit.inventory.ItemStack oldItem;
-    private final org.bukkit.inventory.ItemStack newItem;
-
-    public PlayerArmorChangeEvent(org.bukkit.entity.Player player, String slotType, org.bukkit.inventory.ItemStack oldItem, org.bukkit.inventory.ItemStack newItem) {
-        this.player = player;
-        this.slotType = slotType;
-        this.oldItem = oldItem;
-        this.newItem = newItem;
-    }
-
-    public org.bukkit.entity.Player getPlayer() { return player; }
-    public String getSlotType() { return slotType; }
-    public org.bukkit.inventory.ItemStack getOldItem() { return oldItem; }
-    public org.bukkit.inventory.ItemStack getNewItem() { return newItem; }
+/** Never fired by the stand-in server; only its type and getters, which Flint's event table reads. */
+public abstract class PlayerArmorChangeEvent extends org.bukkit.event.Event {
+    public abstract org.bukkit.entity.Player getPlayer();
+    public abstract String getSlotType();
+    public abstract org.bukkit.inventory.ItemStack getOldItem();
+    public abstract org.bukkit.inventory.ItemStack getNewItem();
 }

@@ -1,16 +1,7 @@
 // Stand-in for the Paper API: only what the project calls, doing the real work.
 package com.destroystokyo.paper.event.player;
 
-/** Fired by the stand-in server; a plain holder of what the event is about. */
-public class PlayerJumpEvent extends org.bukkit.event.Event implements org.bukkit.event.Cancellable {
-    private final org.bukkit.entity.Player player;
-    private boolean cancelled;
-
-    public PlayerJumpEvent(org.bukkit.entity.Player player) {
-        this.player = player;
-    }
-
-    public org.bukkit.entity.Player getPlayer() { return player; }
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+/** Never fired by the stand-in server; only its type and getters, which Flint's event table reads. */
+public abstract class PlayerJumpEvent extends org.bukkit.event.Event implements org.bukkit.event.Cancellable {
+    public abstract org.bukkit.entity.Player getPlayer();
 }

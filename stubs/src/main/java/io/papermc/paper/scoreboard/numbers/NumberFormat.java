@@ -3,9 +3,7 @@ package io.papermc.paper.scoreboard.numbers;
 
 /** How a score's number is written; blank writes nothing. */
 public interface NumberFormat {
-    NumberFormat BLANK = new NumberFormat() {
-        @Override public String toString() { return "blank"; }
-    };
+    NumberFormat BLANK = new NumberFormat() {};
 
     static NumberFormat blank() { return BLANK; }
 }

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1 to 12: the plugin starting and stopping, and /flint from the console and from a player. */
+/** The plugin starting and stopping, and /flint from the console and from a player. */
 class AdminTest {
     @TempDir static Path dir;
     static String out;
@@ -40,41 +40,41 @@ class AdminTest {
         for (String p : parts) assertTrue(out.contains(p), () -> "missing: " + p + "\n" + out);
     }
 
-    @Test void job01_start() {
+    @Test void start() {
         assertTrue(Files.isRegularFile(dir.resolve("plugins/Flint/config.properties")));
         has("[Flint] ERROR: broken.fl:2:5: expected ')'", "[Flint] ERROR:       y = 1", "[Flint] ERROR:         ^",
                 "[Flint] ERROR: cut.fl:1:5: unterminated text", "[Flint] Loaded 1 script");
     }
 
-    @Test void job02_stop() throws Exception {
+    @Test void stop() throws Exception {
         has("count 3", "Disabling Flint");
         assertTrue(Files.readString(dir.resolve("plugins/Flint/data/script.hello.json")).contains("\"count\": 3"));
         assertTrue(Files.readString(dir.resolve("plugins/Flint/data/storage.json")).contains("\"last\": 3"));
     }
 
-    @Test void job03_help() {
+    @Test void help() {
         has("[Steve] I'm sorry, but you do not have permission", "Flint > Commands\n /flint reload - Reload",
                 "[Steve] Flint » Commands", "[Steve]  /flint reload - Reload");
     }
 
-    @Test void job04_reload() { has("Flint > Reload", "!! broken.fl:2:5", "1 script loaded, 2 errors", "count 3"); }
+    @Test void reload() { has("Flint > Reload", "!! broken.fl:2:5", "1 script loaded, 2 errors", "count 3"); }
 
-    @Test void job05_list() { has("Flint > Scripts (1)\n * hello.fl - 1 event | 1 command | 1 timer"); }
+    @Test void list() { has("Flint > Scripts (1)\n * hello.fl - 1 event | 1 command | 1 timer"); }
 
-    @Test void job06_script() { has("Flint > hello.fl", "Imports: players, storage", "Saved variables: count", "/count"); }
+    @Test void script() { has("Flint > hello.fl", "Imports: players, storage", "Saved variables: count", "/count"); }
 
-    @Test void job07_modules() { has("Loaded: players, storage", "Idle: bossbars"); }
+    @Test void modules() { has("Loaded: players, storage", "Idle: bossbars"); }
 
-    @Test void job08_events() { has("player.join - 1 handler"); }
+    @Test void events() { has("player.join - 1 handler"); }
 
-    @Test void job09_addons() { has("example - 1 module | 1 event | 1 argument type", "modules: greetings"); }
+    @Test void addons() { has("example - 1 module | 1 event | 1 argument type", "modules: greetings"); }
 
-    @Test void job10_export() throws Exception {
+    @Test void export() throws Exception {
         has("Wrote ");
         assertTrue(Files.readString(dir.resolve("plugins/Flint/flint-syntax.json")).contains("greetings"));
     }
 
-    @Test void job11_info() { has("Platform: paper", "Scripts: 1 (1 handler, 1 command, 1 timer)"); }
+    @Test void info() { has("Platform: paper", "Scripts: 1 (1 handler, 1 command, 1 timer)"); }
 
-    @Test void job12_tabCompletion() { has("[Steve] tab: reload", "[Steve] tab: hello.fl"); }
+    @Test void tabCompletion() { has("[Steve] tab: reload", "[Steve] tab: hello.fl"); }
 }

@@ -8,11 +8,11 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 23, 30 and 33 to 43: the modules that need a server, used from scripts on the stand-in server. */
+/** The modules that need a server, used from scripts on the stand-in server. */
 class GameModulesTest {
     @TempDir Path dir;
 
-    @Test void job23_bossbars() throws Exception {
+    @Test void bossbars() throws Exception {
         String out = Host.run(dir, """
                 import bossbars
                 import java
@@ -33,7 +33,7 @@ class GameModulesTest {
         has(out.substring(out.indexOf("[Alex] boss bar: Lost (100%)")), "[Alex] boss bars removed");
     }
 
-    @Test void job30_network() throws Exception {
+    @Test void network() throws Exception {
         String out = Host.run(dir, """
                 import network
                 on network.message "chat":
@@ -47,7 +47,7 @@ class GameModulesTest {
         lacks(out, "says no", "says lost");
     }
 
-    @Test void job33_players() throws Exception {
+    @Test void players() throws Exception {
         has(Host.run(dir, """
                 import players
                 command who():
@@ -58,7 +58,7 @@ class GameModulesTest {
                 "[Flint] 2 [Alex, Bo] Bo true", "[Flint] false true");
     }
 
-    @Test void job34_worlds() throws Exception {
+    @Test void worlds() throws Exception {
         has(Host.run(dir, """
                 import worlds
                 w = worlds.main()
@@ -67,7 +67,7 @@ class GameModulesTest {
                 """), "[Flint] world none 1 1, 70, 2 in world true");
     }
 
-    @Test void job35_entities() throws Exception {
+    @Test void entities() throws Exception {
         has(Host.run(dir, """
                 import entities
                 import worlds
@@ -84,7 +84,7 @@ class GameModulesTest {
                 """), "[Flint] zombie 2 true", "[Flint] 1 false", "'player' cannot be spawned");
     }
 
-    @Test void job36_items() throws Exception {
+    @Test void items() throws Exception {
         has(Host.run(dir, """
                 import items
                 i = items.of("diamond_sword", 1, "<red>Blade")
@@ -98,7 +98,7 @@ class GameModulesTest {
                 """), "[Flint] Blade [Sharp, Old] {sharpness: 3} Alex 7 true 1", "[Flint] true false 5 dirt");
     }
 
-    @Test void job37_inventories() throws Exception {
+    @Test void inventories() throws Exception {
         has(Host.run(dir, """
                 import inventories
                 chest = inventories.create("Chest", 1)
@@ -113,7 +113,7 @@ class GameModulesTest {
                 "[Alex] closes inventory Chest");
     }
 
-    @Test void job38_menus() throws Exception {
+    @Test void menus() throws Exception {
         String out = Host.run(dir, """
                 import menus
                 fn pick(p, i, click):
@@ -134,7 +134,7 @@ class GameModulesTest {
         lacks(out, "takes");
     }
 
-    @Test void job39_sidebar() throws Exception {
+    @Test void sidebar() throws Exception {
         has(Host.run(dir, """
                 import sidebar
                 command show():
@@ -146,7 +146,7 @@ class GameModulesTest {
                 "[Alex] sidebar: Stats | Kills: 1 | Deaths: 0", "[Flint] true", "[Alex] sidebar removed");
     }
 
-    @Test void job40_recipes() throws Exception {
+    @Test void recipes() throws Exception {
         has(Host.run(dir, """
                 import recipes
                 import items
@@ -161,7 +161,7 @@ class GameModulesTest {
                 """), "[Flint] 3 true false false", "invalid recipe shape");
     }
 
-    @Test void job41_economy() throws Exception {
+    @Test void economy() throws Exception {
         has(Host.run(dir, """
                 import economy
                 command pay():
@@ -172,7 +172,7 @@ class GameModulesTest {
                 "[Flint] true false true", "[Flint] 20 true $1,250.00 dollars");
     }
 
-    @Test void job42_placeholders() throws Exception {
+    @Test void placeholders() throws Exception {
         has(Host.run(dir, """
                 import placeholders
                 fn rank(p, arg):
@@ -184,7 +184,7 @@ class GameModulesTest {
                 "[Flint] true true", "[Flint] Alex is gold-x %other_thing%");
     }
 
-    @Test void job43_server() throws Exception {
+    @Test void server() throws Exception {
         has(Host.run(dir, """
                 import server
                 print(server.version(), server.has_plugin("Vault"), server.plugins(), server.max_players())

@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 15 to 19 and 22: handlers, commands, timers, waits, messages and Java access on the stand-in server. */
+/** Handlers, commands, timers, waits, messages and Java access on the stand-in server. */
 class ScriptsTest {
     @TempDir Path dir;
 
@@ -20,7 +20,7 @@ class ScriptsTest {
         for (String p : parts) assertTrue(!out.contains(p), () -> "unexpected: " + p + "\n" + out);
     }
 
-    @Test void job15_handlersAndCancel() throws Exception {
+    @Test void handlersAndCancel() throws Exception {
         String out = Host.run(dir, """
                 on player.join:
                     send "hi {player.name}" to player
@@ -38,7 +38,7 @@ class ScriptsTest {
         lacks(out, "bad word");
     }
 
-    @Test void job16_commands() throws Exception {
+    @Test void commands() throws Exception {
         String out = Host.run(dir, """
                 command add(a: number, b: number = 10):
                     aliases "plus"
@@ -66,7 +66,7 @@ class ScriptsTest {
                 "[Alex] world", "[Alex] tab: Bo", "[Alex] tab: world");
     }
 
-    @Test void job17_18_timersAndWait() throws Exception {
+    @Test void timersAndWait() throws Exception {
         String out = Host.run(dir, """
                 n = 0
                 every 500 ms:
@@ -83,7 +83,7 @@ class ScriptsTest {
         assertTrue(beats >= 2 && beats <= 4, out);
     }
 
-    @Test void job19_messageFormats() throws Exception {
+    @Test void messageFormats() throws Exception {
         String script = """
                 command hi():
                     send "<green>Hi &aThere" to sender
@@ -97,7 +97,7 @@ class ScriptsTest {
         has(Host.run(dir, script, "join Alex", "Alex: /hi"), "[Alex] <green>Hi &aThere");
     }
 
-    @Test void job22_javaAccess() throws Exception {
+    @Test void javaAccess() throws Exception {
         String out = Host.run(dir, """
                 on event "PlayerCommandPreprocessEvent":
                     print("typed {event.message} by {player.name}")

@@ -8,11 +8,11 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 44 and 45: the game types scripts read and change, and an addon plugin adding to Flint. */
+/** The game types scripts read and change, and an addon plugin adding to Flint. */
 class TypesAddonTest {
     @TempDir Path dir;
 
-    @Test void job44_gameTypes() throws Exception {
+    @Test void gameTypes() throws Exception {
         has(Host.run(dir, """
                 import entities
                 import players
@@ -47,7 +47,7 @@ class TypesAddonTest {
                 "[Flint] Bob 16 Alex false true", "[Flint] true false true CONSOLE", "[Alex] kicked: cheating", "[Flint] true false false", "Alex cannot join: banned: cheating");
     }
 
-    @Test void job45_addonApi() throws Exception {
+    @Test void addonApi() throws Exception {
         has(Host.run(dir, new String[] { Host.FLINT, Host.ADDON }, Map.of("test", """
                 import greetings
                 on example.wave:

@@ -2,6 +2,7 @@ package dev.flint.lib;
 
 import dev.flint.engine.Flint;
 import dev.flint.engine.FlintModule;
+import dev.flint.net.Network;
 import dev.flint.vm.FlintError;
 import dev.flint.vm.Values;
 
@@ -20,12 +21,12 @@ final class NetworkModule extends FlintModule {
 			});
 		fn("proxy", "(channel, [data])", "Sends a message to the Velocity proxy.",
 			(f, a) -> {
-				send(e, "proxy", a[0], a.length > 1 ? a[1] : null);
+				send(e, Network.PROXY, a[0], a.length > 1 ? a[1] : null);
 				return null;
 			});
 		fn("broadcast", "(channel, [data])", "Sends a message to every other server and the proxy.",
 			(f, a) -> {
-				send(e, "all", a[0], a.length > 1 ? a[1] : null);
+				send(e, Network.ALL, a[0], a.length > 1 ? a[1] : null);
 				return null;
 			});
 		fn("server", "()", "Name of this server as the proxy knows it (\"proxy\" on Velocity).",

@@ -48,8 +48,8 @@ final class PaperNetwork implements Network, PluginMessageListener {
     private boolean dispatch(byte[] data) {
         for (Player p : Bukkit.getOnlinePlayers()) {
             // Only a player whose client registered the channel can carry the message.
-            if (p.getListeningPluginChannels().contains("flint:main")) {
-                p.sendPluginMessage(plugin, "flint:main", data);
+            if (p.getListeningPluginChannels().contains(CHANNEL)) {
+                p.sendPluginMessage(plugin, CHANNEL, data);
                 return true;
             }
         }
@@ -59,7 +59,7 @@ final class PaperNetwork implements Network, PluginMessageListener {
     @Override public synchronized void send(String target, String channel, String json) {
         byte[] data = Network.encode(new Packet(target, name, channel, json));
         // Oversized packets are refused before queueing.
-        if (data.length > 30000) throw new FlintError("network message is too large");
+        if (data.length > MAX_BYTES) throw new FlintError("network message is too large");
         // Sends directly only when nothing is waiting; otherwise it would overtake older packets.
         if (queue.isEmpty() && dispatch(data)) return;
         if (queue.size() >= MAX_QUEUE) queue.pollFirst();     // drop the oldest
@@ -82,20 +82,20 @@ final class PaperNetwork implements Network, PluginMessageListener {
     @Override public void connect(Object player, String server) {
         if (!(player instanceof Player p))
             throw new FlintError("network.connect needs a player");
-        java.util.Map<String, Object> m = Values.map();
+        Map<String, Object> m = Values.map();
         m.put("player", p.getUniqueId().toString());
         m.put("server", server);
-        send("proxy", "flint:connect", dev.flint.store.Json.encode(m));
+        send(PROXY, CONNECT, Json.encode(m));
     }
 
     // ---- inbound ----------------------------------------------------------
 
     @Override public void onPluginMessageReceived(String channel, Player player, byte[] message) {
-        if (!"flint:main".equals(channel)) return;
+        if (!CHANNEL.equals(channel)) return;
         Packet p = Network.decode(message);
         if (p == null) return;
 
-        if (p.channel().equals("flint:hello")) {
+        if (p.channel().equals(HELLO)) {
             try {
                 Object info = Json.decode(p.json());
                 if (info instanceof Map<?, ?> m) {

@@ -324,14 +324,14 @@ public final class Admin {
             for (CompiledScript.CommandDef d : c.commands) {
                 // Meta values are read as lists of strings, and only the first description and the
                 // first permission are shown.
-                List<String> desc = (List<String>) d.meta().get("description");
-                List<String> perm = (List<String>) d.meta().get("permission");
+                List<String> desc = d.meta().get("description");
+                List<String> perm = d.meta().get("permission");
                 String line = "   <yellow>" + esc(Flint.usage(d))
                         + (desc == null || desc.isEmpty() ? "" : " <dark_gray>- <gray>" + esc(desc.get(0)));
                 String hover = "<gray>Permission: <white>"
                         + (perm == null || perm.isEmpty() ? "none" : esc(perm.get(0)))
                         + "\n<gray>Aliases: <white>"
-                        + esc(String.join(", ", (Iterable<String>) d.meta().getOrDefault("aliases", List.of("none"))));
+                        + esc(String.join(", ", d.meta().getOrDefault("aliases", List.of("none"))));
                 out.add(st.hover(hover, line));
             }
         }

@@ -46,8 +46,7 @@ public final class ModuleRegistry {
 
     /** The one-line doc for a registered module. */
     public String doc(String name) {
-        Entry e = entries.get(name);
-        return e.doc();
+        return entries.get(name).doc();
     }
 
     /** The module instance, constructed on first use. */

@@ -20,7 +20,7 @@ public interface Platform {
     String name();
 
     /** The platform's data directory. */
-    java.nio.file.Path dataDir();
+    Path dataDir();
 
     // ---- output -----------------------------------------------------------
     void info(String message);
@@ -73,7 +73,7 @@ public interface Platform {
     Collection<String> argTypes();
     // ---- inter-server messaging -------------------------------------------
     /** The connectivity client. */
-    dev.flint.net.Network network();
+    Network network();
 
 
     /** A platform-registered command + the script that handles it. */

@@ -84,7 +84,7 @@ public final class Ast {
 
     /** command name <a> <b> ... : body   (metadata optional). */
     public record CommandDecl(String name, List<Param> params,
-                              java.util.Map<String, List<String>> meta, List<Stmt> body, int line) implements Stmt {}
+                              Map<String, List<String>> meta, List<Stmt> body, int line) implements Stmt {}
 
     /** every <duration> : body */
     public record EveryDecl(long millis, List<Stmt> body, int line) implements Stmt {}

@@ -39,8 +39,7 @@ public final class Parser {
      * Stops at the first error by throwing FlintSyntaxError; there is no recovery.
      */
     public static List<Ast.Stmt> parse(String source) {
-        Parser ps = new Parser(Lexer.lex(source));
-        return ps.program();
+        return new Parser(Lexer.lex(source)).program();
     }
 
     // ---- cursor + error helpers ----

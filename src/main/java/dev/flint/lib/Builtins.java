@@ -309,7 +309,7 @@ public final class Builtins {
                     return out;
                 }));
 
-        t.register("duration", java.time.Duration.class, "A length of time, written like 5 seconds or 2 minutes.", b -> b
+        t.register("duration", Duration.class, "A length of time, written like 5 seconds or 2 minutes.", b -> b
                 .prop("seconds", "number", "Length in seconds.", d -> d.toMillis() / 1000.0)
                 .prop("ticks", "number", "Length in game ticks.", d -> d.toMillis() / 50.0)
                 .prop("millis", "number", "Length in milliseconds.", d -> (double) d.toMillis()));

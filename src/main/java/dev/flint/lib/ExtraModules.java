@@ -113,8 +113,8 @@ public final class ExtraModules {
 		return (float) Math.max(0, Math.min(1, Values.num(v)));
 	}
 
-	private static net.kyori.adventure.audience.Audience audience(Object v) {
-		if (v instanceof net.kyori.adventure.audience.Audience au) return au;
+	private static Audience audience(Object v) {
+		if (v instanceof Audience au) return au;
 		throw new FlintError("expected a player but got " + (v == null ? "none" : Values.str(v)));
 	}
 
@@ -179,7 +179,7 @@ public final class ExtraModules {
 							// that is not an Audience fails through audience(), after the earlier
 							// ones have already been shown the bar.
 							for (Object o : a[0] instanceof Collection<?> c ? c.toArray() : new Object[]{a[0]}) {
-								net.kyori.adventure.audience.Audience who = audience(o);
+								Audience who = audience(o);
 								who.showBossBar(bar.bar);
 								bar.viewers.add(who);
 							}
@@ -192,7 +192,7 @@ public final class ExtraModules {
 							if (a.length == 0 || a[0] == null) {
 								bar.hideAll();
 							} else {
-								net.kyori.adventure.audience.Audience who = audience(a[0]);
+								Audience who = audience(a[0]);
 								who.hideBossBar(bar.bar);
 								bar.viewers.remove(who);
 							}
@@ -248,7 +248,7 @@ public final class ExtraModules {
 			fn("active", "(key)", "True while the cooldown is still running.",
 				(f, a) -> left(Values.str(a[0])) > 0);
 			fn("left", "(key)", "Seconds left on a cooldown (0 when it is over). Good with time.pretty().",
-				(f, a) -> (double) Math.ceil(left(Values.str(a[0])) / 1000.0));
+				(f, a) -> Math.ceil(left(Values.str(a[0])) / 1000.0));
 			fn("clear", "(key)", "Ends a cooldown now.",
 				(f, a) -> until.remove(Values.str(a[0])) != null);
 		}

@@ -19,7 +19,7 @@ final class StorageModule extends FlintModule {
     private static final String NS = "storage";
 
     private final dev.flint.engine.Flint engine;
-    private final java.util.Map<String, Object> data = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, Object> data = new java.util.concurrent.ConcurrentHashMap<>();
     private final java.util.Set<String> changed = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private final java.util.Set<String> removed = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
@@ -111,7 +111,7 @@ final class StorageModule extends FlintModule {
 
     @Override
     public synchronized void flush() {
-        java.util.Map<String, String> out = new java.util.HashMap<>();
+        Map<String, String> out = new java.util.HashMap<>();
         // Work on a copy and unmark each key before reading it. A concurrent set after the read
         // marks the key again for the next flush.
         for (String k : new ArrayList<>(changed)) {

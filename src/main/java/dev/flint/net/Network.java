@@ -30,7 +30,7 @@ public interface Network {
     // ─────────────── transport ───────────────
 
     /** Sends a module message across the network to {@code target} ({@link #PROXY}, {@link #ALL}, or a server id). */
-    void send(String target, String channel, String inner);
+    void send(String target, String channel, String json);
 
     /** Asks a player to move to {@code server}. */
     void connect(Object player, String server);

@@ -47,16 +47,14 @@ public final class FlintPaper extends JavaPlugin {
     private void startScripts() {
         var report = engine.start();
         for (String line : Admin.report(report)) {
-            var msg = net.kyori.adventure.text.minimessage.MiniMessage.miniMessage();
             // stripTags removes the markup, and the replace turns MiniMessage's escaped "\<" back
             // into a plain "<".
-            String plain = msg.stripTags(line).replace("\\<", "<");
+            String plain = net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().stripTags(line).replace("\\<", "<");
             // Report lines that start with <red> are logged as severe, and all others as info.
             if (line.startsWith("<red>")) getLogger().severe(plain);
             else getLogger().info(plain);
         }
-        int addons = engine.addons().addons().size();
-        if (addons > 0) getLogger().info("Addons: " + String.join(", ", engine.addons().addons()));
+        if (engine.addons().addons().size() > 0) getLogger().info("Addons: " + String.join(", ", engine.addons().addons()));
     }
 
     @Override

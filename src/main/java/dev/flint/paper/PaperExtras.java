@@ -43,7 +43,7 @@ final class PaperExtras {
         engine.modules.register("placeholders", "PlaceholderAPI: use other plugins' %placeholders% and provide your own as %flint_name%.", () -> new PlaceholdersModule(engine));
     }
 
-    /** Any name a script invents becomes a recipe keyed under the "flint" namespace. */
+    /** Any name a script invents becomes a key under the "flint" namespace. */
     static NamespacedKey key(Object name) {
         // The name is lower-cased before the check, so "Magic_Sword" becomes flint:magic_sword.
         // Colons and spaces are rejected.
@@ -353,9 +353,8 @@ final class PaperExtras {
         String request(OfflinePlayer player, String params) {
             // For example, "Rank_Of_Team" tries "rank_of_team", then "rank_of" with argument
             // "Team", then "rank" with argument "Of_Team". The argument keeps its original case.
-            String id = params.toLowerCase(Locale.ROOT);
             // Try the longest name first, because an argument may contain "_" as well
-            String name = id, arg = "";
+            String name = params.toLowerCase(Locale.ROOT), arg = "";
             while (true) {
                 Provider p = providers.get(name);
                 if (p != null) {

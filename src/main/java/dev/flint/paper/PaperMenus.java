@@ -312,8 +312,7 @@ final class PaperMenus {
                         + "The handler is called as handler(player, index, ...args, [click]); index starts at 0.", (m, f, a) -> {
                     // The bottom row is reserved for the page buttons.
                     if (m.rows < 2) throw new FlintError("a paged menu needs at least 2 rows (the bottom row holds the page buttons)");
-                    Object value = a[0];
-                    if (!(value instanceof Collection<?> c)) throw new FlintError("pages() needs a list of items");
+                    if (!(a[0] instanceof Collection<?> c)) throw new FlintError("pages() needs a list of items");
                     // The handler is optional; a null second argument means plain items. It is
                     // called with two lead arguments: player and index.
                     m.pageAction = a.length > 1 && a[1] != null
@@ -337,14 +336,12 @@ final class PaperMenus {
                 .method("on_close", "(handler, ...args)", "Calls handler(player, ...args) when a player closes the menu.", (m, f, a) -> {
                     m.onClose = action(f, a, 0, 1, "(player, ...args)"); return null; })
                 .method("open", "(player)", "Opens the menu for a player.", (m, f, a) -> {
-                    Object value = a[0];
-                    if (value instanceof Player p) { m.open(p); return null; }
+                    if (a[0] instanceof Player p) { m.open(p); return null; }
                     throw new FlintError("open() needs a player"); })
                 .method("close", "([player])", "Closes the menu for one player, or for everyone who has it open.", (m, f, a) -> {
                     if (a.length > 0 && a[0] != null) {
-                        Object value = a[0];
                         // Only closes it if this menu is what the player has open.
-                        if (value instanceof Player p && menuOf(p.getOpenInventory().getTopInventory()) == m) p.closeInventory();
+                        if (a[0] instanceof Player p && menuOf(p.getOpenInventory().getTopInventory()) == m) p.closeInventory();
                     } else {
                         // Copied because each close removes a viewer from the list being walked.
                         for (org.bukkit.entity.HumanEntity h : new ArrayList<>(m.inventory.getViewers()))
@@ -378,8 +375,7 @@ final class PaperMenus {
                 return (row - 1) * 9 + col - 1; });
             fn("confirm", "(player, title, on_yes, ...args)",
                 "Opens a yes/no dialog. Calls on_yes(player, ...args) if the player confirms; closes either way.", (f, a) -> {
-                Object value = a[0];
-                if (!(value instanceof Player p)) throw new FlintError("confirm() needs a player");
+                if (!(a[0] instanceof Player p)) throw new FlintError("confirm() needs a player");
                 Action yes = action(f, a, 2, 1, "(player, ...args)");
                 // A 3-row dialog has 27 slots; buttons sit in the middle row at columns 3 and 7.
                 Menu m = new Menu(e, a[1], 3);
@@ -394,8 +390,7 @@ final class PaperMenus {
                 m.open(p);
                 return m; });
             fn("current", "(player)", "The menu a player has open, or none.", (f, a) -> {
-                Object value = a[0];
-                if (value instanceof Player p) return menuOf(p.getOpenInventory().getTopInventory());
+                if (a[0] instanceof Player p) return menuOf(p.getOpenInventory().getTopInventory());
                 throw new FlintError("current() needs a player"); });
         }
 

@@ -61,7 +61,7 @@ final class PaperTypes {
         // command sender, so other entities are checked before senders and show by their type.
         if (o instanceof Player p) return p.getName();
         if (o instanceof Entity e) return e.getType().name().toLowerCase(Locale.ROOT);
-        if (o instanceof org.bukkit.command.CommandSender s) return s.getName();
+        if (o instanceof CommandSender s) return s.getName();
         if (o instanceof World w) return w.getName();
         // Each coordinate is rounded to two decimals. For example, 12.3456 becomes round(1234.56)
         // / 100.0 = 12.35. The world is added only when the location has one.
@@ -125,7 +125,7 @@ final class PaperTypes {
         return c.decorationIfAbsent(TextDecoration.ITALIC, TextDecoration.State.FALSE);
     }
 
-    private static org.bukkit.NamespacedKey key(Object o, String what) {
+    private static NamespacedKey key(Object o, String what) {
         // Names are lower-cased before parsing. A name without a namespace, such as "speed", falls
         // into the minecraft namespace. Names with invalid characters parse to null and become a
         // FlintError.
@@ -219,7 +219,7 @@ final class PaperTypes {
                                     // The pardon goes through the name ban list. A player whose
                                     // name is unknown is left as is.
                                     if (p.getName() != null)
-                                        org.bukkit.Bukkit.getBanList(
+                                        Bukkit.getBanList(
                                                 org.bukkit.BanList.Type.NAME).pardon(p.getName());
                                     return null;
                                 }));
@@ -238,7 +238,7 @@ final class PaperTypes {
                                 }));
 
         /* CommandSender — whoever ran a command: a player or the console */
-        t.register("sender", org.bukkit.command.CommandSender.class,
+        t.register("sender", CommandSender.class,
                 "Whoever ran a command: a player or the console.",
                 b -> b
                         .prop("name", "text", "Name of the sender.", CommandSender::getName)
@@ -415,10 +415,10 @@ final class PaperTypes {
                         .prop("locale", "text", "Client language, such as en_us.",
                                 p -> p.locale().toString().toLowerCase(Locale.ROOT))
                         .prop("online", "bool", "False once the player has left.",
-                                org.bukkit.OfflinePlayer::isOnline)
+                                OfflinePlayer::isOnline)
                         .prop("saturation", "number",
                                 "Hidden food reserve that is used up before the food bar.",
-                                org.bukkit.entity.HumanEntity::getSaturation,
+                                HumanEntity::getSaturation,
                                 (p, v) -> p.setSaturation((float) Values.num(v)))
                         .prop("walk_speed", "number", "Walking speed; 0.2 is normal, 1 is the maximum.",
                                 Player::getWalkSpeed,
@@ -755,7 +755,7 @@ final class PaperTypes {
                                 b2 -> b2.getBlockData().getAsString(), (b2, v) -> {
                                     // The full state string is parsed by the server. A malformed
                                     // string becomes a FlintError and the block stays unchanged.
-                                    try { b2.setBlockData(org.bukkit.Bukkit.createBlockData(Values.text(v))); }
+                                    try { b2.setBlockData(Bukkit.createBlockData(Values.text(v))); }
                                     catch (IllegalArgumentException ex) {
                                         throw new FlintError("invalid block data '" + v + "'");
                                     }
@@ -783,14 +783,14 @@ final class PaperTypes {
                                 i -> { ItemMeta m = i.getItemMeta();
                                     // A fresh list is built on every read, so changing it does not
                                     // change the item.
-                                    java.util.List<String> out = new java.util.ArrayList<>();
+                                    List<String> out = new java.util.ArrayList<>();
                                     if (m != null && m.lore() != null)
                                         for (Component c : m.lore()) out.add(plain(c));
                                     return out; },
                                 (i, v) -> i.editMeta(m -> {
                                     // Assigning none removes all lore lines.
                                     if (v == null) { m.lore(null); return; }
-                                    java.util.List<Component> lines = new java.util.ArrayList<>();
+                                    List<Component> lines = new java.util.ArrayList<>();
                                     // A single value becomes one line. A collection becomes one
                                     // line per element, each made upright.
                                     for (Object line : (v instanceof java.util.Collection<?> c) ? c.toArray() : new Object[]{v})
@@ -1001,7 +1001,7 @@ final class PaperTypes {
                     // An online player gives their own profile. Anything else is read as a name
                     // and turned into a new profile.
                     if (a[0] instanceof Player p) m.setPlayerProfile(p.getPlayerProfile());
-                    else m.setPlayerProfile(org.bukkit.Bukkit.createProfile(Values.text(a[0])));
+                    else m.setPlayerProfile(Bukkit.createProfile(Values.text(a[0])));
                     if (a.length > 1 && a[1] != null) m.displayName(upright(f.engine.component(a[1])));
                 });
                 return i;
@@ -1046,7 +1046,7 @@ final class PaperTypes {
             fn("has_plugin", "(name)", "True if a plugin with that name is installed and enabled.",
                     (f, a) -> Bukkit.getPluginManager().isPluginEnabled(Values.text(a[0])));
             fn("plugins", "()", "Names of the enabled plugins.", (f, a) -> {
-                java.util.List<String> out = new java.util.ArrayList<>();
+                List<String> out = new java.util.ArrayList<>();
                 for (org.bukkit.plugin.Plugin pl : Bukkit.getPluginManager().getPlugins())
                     if (pl.isEnabled()) out.add(pl.getName());
                 return out;

@@ -20,7 +20,7 @@ public final class Reflect {
 
     // Per-class cache of the public methods keyed by name, so a method call
     // is a hash lookup instead of a getMethods() scan.
-    private static final java.util.Map<Class<?>, java.util.Map<String, java.util.List<Method>>> METHODS =
+    private static final java.util.Map<Class<?>, java.util.Map<String, List<Method>>> METHODS =
         new java.util.concurrent.ConcurrentHashMap<>();
 
     /** Turn a snake_case script word into its lowerCamel Java name; a word
@@ -43,9 +43,9 @@ public final class Reflect {
     }
 
     /** Public methods of a class, name -> overloads, built once and shared. */
-    private static java.util.Map<String, java.util.List<Method>> table(Class<?> c) {
+    private static java.util.Map<String, List<Method>> table(Class<?> c) {
         return METHODS.computeIfAbsent(c, k -> {
-            java.util.Map<String, java.util.List<Method>> out = new java.util.concurrent.ConcurrentHashMap<>();
+            java.util.Map<String, List<Method>> out = new java.util.concurrent.ConcurrentHashMap<>();
             for (Method m : k.getMethods()) {
                 Method usable = usable(m);
                 if (usable != null) out.computeIfAbsent(m.getName(), n -> new java.util.ArrayList<>()).add(usable);
@@ -238,9 +238,7 @@ public final class Reflect {
         // a class reference runs its static methods; 'new' constructs
         if (recv instanceof Class<?> cls) {
             if (name.equals("new")) return construct(engine, cls, args);
-            Object r = tryCall(engine, cls, null, c, args, 1, true);
-            if (r != MISSING) return r;
-            return MISSING;
+            return tryCall(engine, cls, null, c, args, 1, true);
         }
         // the camel form first, then the name exactly as written
         Object r = tryCall(engine, recv.getClass(), recv, c, args, 1, false);

@@ -70,6 +70,8 @@ public final class Flint {
             new String[] { "source", "channel", "data" }, new String[] { "text", "text", "any" }, null);
     private final Map<String, ArgType> ownArgTypes = new LinkedHashMap<>();
     private final List<Script> order = new ArrayList<>();
+    /** The module names that loaded scripts registered for themselves. */
+    private final Set<String> scriptModules = new HashSet<>();
     private KeyValueStore store;
     private Object autosave;
     private volatile boolean started;
@@ -310,9 +312,12 @@ public final class Flint {
         try {
             CompiledScript code = Compiler.compile(this, name, parsed.get(mod));
             Script s = new Script(name, this, code);
-            ScriptModule sm = new ScriptModule(mod, code);
-            sm.script = s;
-            if (!modules.exists(mod)) modules.register(mod, "Functions of the script " + name + ".", () -> sm);
+            if (!modules.exists(mod)) {
+                ScriptModule sm = new ScriptModule(mod, code);
+                sm.script = s;
+                modules.register(mod, "Functions of the script " + name + ".", () -> sm);
+                scriptModules.add(mod);
+            }
             loaded.add(s);
         } catch (FlintSyntaxError e) {
             errors.add(e.format(name, sources.get(mod)));
@@ -349,8 +354,7 @@ public final class Flint {
                     .toArray(EventSpec.Handler[]::new);
         }
         String mod = module(s.name);
-        if (modules.exists(mod) && modules.get(mod) instanceof ScriptModule sm && sm.script == s)
-            modules.unregister(mod);
+        if (scriptModules.remove(mod)) modules.unregister(mod);
     }
 
     // ------------------------------------------------------------------ events and arguments

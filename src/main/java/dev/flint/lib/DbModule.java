@@ -82,7 +82,7 @@ final class DbModule extends FlintModule {
 		Object[] out = new Object[a.length - 1];
 		for (int i = 1; i < a.length; i++) {
 			Object v = a[i];
-			if (v instanceof Double d) out[i - 1] = d == Math.rint(d) && Math.abs(d) < 1e15 ? (Object) d.longValue() : d;
+			if (v instanceof Double d) out[i - 1] = Values.whole(d) ? (Object) d.longValue() : d;
 			else if (v == null || v instanceof String || v instanceof Boolean) out[i - 1] = v;
 			else {
 				String t = Values.typeName(v);

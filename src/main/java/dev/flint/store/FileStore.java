@@ -1,5 +1,6 @@
 package dev.flint.store;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -33,7 +34,8 @@ public final class FileStore implements KeyValueStore {
 
     @Override
     public synchronized String get(String ns, String key) throws IOException {
-        return load(ns).get(key);
+        JsonElement v = read(ns).get(key);
+        return v == null ? null : Json.COMPACT.toJson(v);
     }
 
     @Override

@@ -49,7 +49,7 @@ public final class Json {
         if (v instanceof Number n) {
             double d = n.doubleValue();
             if (Double.isNaN(d) || Double.isInfinite(d)) throw new FlintError("JSON cannot hold the number " + d);
-            return d == Math.rint(d) && Math.abs(d) < 1e15 ? new JsonPrimitive((long) d) : new JsonPrimitive(d);
+            return Values.whole(d) ? new JsonPrimitive((long) d) : new JsonPrimitive(d);
         }
         if (v instanceof Collection<?> c) {
             JsonArray a = new JsonArray();

@@ -164,15 +164,17 @@ public final class Reflect {
                                    Object[] args, int from, boolean statics) throws Exception {
         var named = table(type).get(name);
         if (named == null) return MISSING;
-        // The first pass takes only an overload that keeps every number as it is (an int
-        // overload would cut 1.5 to 1); the second takes any overload that fits.
-        for (int pass = 0; pass < 2; pass++)
+        // An overload that keeps every number as it is wins (an int overload would cut 1.5 to
+        // 1); else the first one that fits.
+        Method other = null; Object[] otherArgs = null;
         for (Method m : named) {
             if (java.lang.reflect.Modifier.isStatic(m.getModifiers()) != statics) continue;
             Object[] fitted = fit(engine, m.getParameterTypes(), args, from);
-            if (fitted != null && (pass == 1 || exact(args, from, fitted))) return invoke(m, target, fitted);
+            if (fitted == null) continue;
+            if (exact(args, from, fitted)) return invoke(m, target, fitted);
+            if (other == null) { other = m; otherArgs = fitted; }
         }
-        return MISSING;
+        return other == null ? MISSING : invoke(other, target, otherArgs);
     }
 
     /** True when no number in args[from..] changed its value on the way into fitted. */
@@ -251,19 +253,23 @@ public final class Reflect {
         // try each public constructor whose arity matches, coercing the script
         // arguments to the parameter types like a method call (and, like it,
         // preferring one that keeps every number as it is)
-        for (int pass = 0; pass < 2; pass++)
+        java.lang.reflect.Constructor<?> chosen = null; Object[] chosenArgs = null;
         for (var k : cls.getConstructors()) {
             Object[] fitted = fit(engine, k.getParameterTypes(), args, 1);
-            if (fitted == null || pass == 0 && !exact(args, 1, fitted)) continue;
-            try { return k.newInstance(fitted); }
-            catch (java.lang.reflect.InvocationTargetException e) {
-                Throwable cause = e.getCause() == null ? e : e.getCause();
-                throw new FlintError("could not create " + cls.getSimpleName() + ": "
-                    + cause.getMessage());
-            }
+            if (fitted == null) continue;
+            boolean keeps = exact(args, 1, fitted);
+            if (keeps || chosen == null) { chosen = k; chosenArgs = fitted; }
+            if (keeps) break;
         }
-        throw new FlintError(cls.getSimpleName() + " has no public constructor for "
-            + (args.length - 1) + " such arguments");
+        if (chosen == null)
+            throw new FlintError(cls.getSimpleName() + " has no public constructor for "
+                + (args.length - 1) + " such arguments");
+        try { return chosen.newInstance(chosenArgs); }
+        catch (java.lang.reflect.InvocationTargetException e) {
+            Throwable cause = e.getCause() == null ? e : e.getCause();
+            throw new FlintError("could not create " + cls.getSimpleName() + ": "
+                + cause.getMessage());
+        }
     }
 
     /** The public method names of a class reference, or of an object's class. */

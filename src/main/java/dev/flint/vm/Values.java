@@ -113,9 +113,12 @@ public final class Values {
      * Non-whole values fall back to Double.toString.
      */
     public static String fmt(double d) {
-        if (d == Math.rint(d) && Math.abs(d) < 1e15) return Long.toString((long) d);
+        if (whole(d)) return Long.toString((long) d);
         return Double.toString(d);
     }
+
+    /** True for a whole number small enough to be written without a decimal point. */
+    public static boolean whole(double d) { return d == Math.rint(d) && Math.abs(d) < 1e15; }
 
     public static String durText(java.time.Duration d) {
         // pick the largest whole unit that divides evenly so the text is readable,

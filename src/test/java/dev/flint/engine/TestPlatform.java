@@ -17,7 +17,7 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 public final class TestPlatform implements Platform {
     private record Task(long at, long period, Runnable run, long seq) {}
 
-    public final Path dir;
+    private final Path dir;
     public final List<String> out = new ArrayList<>();
     private final PriorityQueue<Task> queue = new PriorityQueue<>((a, b) ->
             a.at != b.at ? Long.compare(a.at, b.at) : Long.compare(a.seq, b.seq));
@@ -37,15 +37,6 @@ public final class TestPlatform implements Platform {
     }
 
     public static TestPlatform of(Flint engine) { return (TestPlatform) engine.platform; }
-
-    /** A player-like audience that writes what it receives into out as "[name] text". */
-    public Audience audience(String name) {
-        return new Audience() {
-            @Override public void sendMessage(Component message) {
-                out.add("[" + name + "] " + PlainTextComponentSerializer.plainText().serialize(message));
-            }
-        };
-    }
 
     /** Runs every task due within the next {@code ms} milliseconds. */
     public void advance(long ms) {
@@ -72,7 +63,14 @@ public final class TestPlatform implements Platform {
         return t.seq;
     }
     @Override public void cancelTask(Object task) { queue.removeIf(t -> t.seq == (long) task); }
-    @Override public Audience everyone() { return audience("all"); }
+    /** Writes what everyone receives into out as "[all] text". */
+    @Override public Audience everyone() {
+        return new Audience() {
+            @Override public void sendMessage(Component message) {
+                out.add("[all] " + PlainTextComponentSerializer.plainText().serialize(message));
+            }
+        };
+    }
     @Override public void cancelEvent(Object handle) { }
     @Override public EventSpec event(String scriptName) { return null; }
     @Override public Collection<EventSpec> events() { return List.of(); }

@@ -37,7 +37,7 @@ class AdminTest {
     }
 
     private static void has(String... parts) {
-        for (String p : parts) assertTrue(out.contains(p), () -> "missing: " + p + "\n" + out);
+        ScriptsTest.has(out, parts);
     }
 
     @Test void start() {

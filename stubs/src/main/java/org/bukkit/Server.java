@@ -123,7 +123,7 @@ public class Server implements ForwardingAudience {
     public boolean hasWhitelist() { return whitelist; }
     public void setWhitelist(boolean on) { whitelist = on; }
     public BanList getBanList(BanList.Type type) { return bans; }
-    public PlayerProfile createProfile(String name) { return new PlayerProfile(getOfflinePlayer(name).getUniqueId(), name); }
+    public PlayerProfile createProfile(String name) { return new PlayerProfile(name); }
 
     // ---- world ----
 
@@ -158,6 +158,8 @@ public class Server implements ForwardingAudience {
     }
 
     public Inventory createInventory(InventoryHolder holder, int size, Component title) {
+        if (size < 9 || size > 54 || size % 9 != 0)
+            throw new IllegalArgumentException("inventory size must be a multiple of 9 from 9 to 54, not " + size);
         return new Inventory(holder, size, title);
     }
 

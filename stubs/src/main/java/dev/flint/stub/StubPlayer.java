@@ -260,7 +260,7 @@ public final class StubPlayer extends StubLiving implements Player {
     @Override void die() {
         PlayerDeathEvent event = new PlayerDeathEvent(this, Component.text(getName() + " died"));
         server.getPluginManager().callEvent(event);
-        if (event.deathMessage() != null) server.sendMessage(event.deathMessage());
+        server.sendMessage(event.deathMessage());
         health = getMaxHealth();
         Location at = respawn != null ? respawn : getWorld().getSpawnLocation();
         server.getPluginManager().callEvent(new PlayerRespawnEvent(this, at));

@@ -18,8 +18,6 @@ public class Inventory {
     private final List<HumanEntity> viewers = new ArrayList<>();
 
     public Inventory(InventoryHolder holder, int size, Component title) {
-        if (size < 9 || size > 54 || size % 9 != 0 && !(this instanceof PlayerInventory))
-            throw new IllegalArgumentException("inventory size must be a multiple of 9 from 9 to 54, not " + size);
         this.holder = holder;
         this.slots = new ItemStack[size];
         this.title = title;

@@ -5,15 +5,12 @@ import org.bukkit.entity.HumanEntity;
 
 /** 36 storage slots (0 to 8 the hotbar), then boots, leggings, chestplate, helmet and the off hand. */
 public class PlayerInventory extends Inventory {
-    private final HumanEntity owner;
     private int heldSlot;
 
     public PlayerInventory(HumanEntity owner) {
-        super(null, 41, net.kyori.adventure.text.Component.text("Inventory"));
-        this.owner = owner;
+        super(owner, 41, net.kyori.adventure.text.Component.text("Inventory"));
     }
 
-    @Override public HumanEntity getHolder(boolean useSnapshot) { return owner; }
     @Override protected int storageSize() { return 36; }
 
     public int getHeldItemSlot() { return heldSlot; }

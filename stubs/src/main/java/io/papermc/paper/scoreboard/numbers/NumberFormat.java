@@ -3,7 +3,5 @@ package io.papermc.paper.scoreboard.numbers;
 
 /** How a score's number is written; blank writes nothing. */
 public interface NumberFormat {
-    NumberFormat BLANK = new NumberFormat() {};
-
-    static NumberFormat blank() { return BLANK; }
+    static NumberFormat blank() { return new NumberFormat() {}; }
 }

@@ -16,7 +16,7 @@ public class GlobalRegionScheduler {
 
     private synchronized ScheduledTask add(Plugin plugin, Consumer<ScheduledTask> body, long delay, long period) {
         if (!plugin.isEnabled()) throw new IllegalStateException(plugin.getName() + " is not enabled");
-        ScheduledTask t = new ScheduledTask(plugin, body, tick + Math.max(1, delay), period);
+        ScheduledTask t = new ScheduledTask(plugin, body, tick + delay, period);
         tasks.add(t);
         return t;
     }
